@@ -1,0 +1,37 @@
+package com.renvofen.jlcam.app
+
+import android.app.Application
+import android.content.Context
+
+import com.clj.fastble.BleManager
+import com.renvofen.jlcam.CachException
+import com.renvofen.jlcam.NetworkUtils
+import com.renvofen.jlcam.Preferences
+
+class AppContext : Application() {
+  override fun onCreate() {
+    super.onCreate()
+    // Assigned here so get() works; calling get() before onCreate throws, because instant is
+    // lateinit.
+    instant = applicationContext
+    Preferences.init(this)
+    val cachException = CachException()
+    cachException.attach(this)
+    NetworkUtils.bindToWifi(this)
+
+    BleManager.getInstance()
+      .init(this)
+    val bleManager = BleManager.getInstance()
+      .enableLog(true)
+      .setReConnectCount(4, 2000)
+      .setSplitWriteNum(20)
+      .setConnectOverTime(10000)
+    bleManager.setOperateTimeout(5000)
+  }
+
+  companion object {
+    private lateinit var instant: Context
+    @JvmStatic
+    fun get(): Context = instant
+  }
+}

@@ -1,0 +1,163 @@
+package m.mifan.codex
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.NetworkRequest
+import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
+import android.os.Build
+import android.os.PatternMatcher
+
+/**
+ * Joins a Wi-Fi network by name and reports the outcome through Callback, using Wi-Fi broadcasts
+ * on every API level. release drops the callback and the receiver.
+ */
+class WifiConnectionCompat2(private val context: Context) {
+    private var callback: Callback? = null
+
+    private var isConnected = false
+
+    /**
+     * Resetting isConnected lets each call report success once.
+     */
+    fun connect(name: String, password: String,callback: Callback?){
+        this.callback = callback
+        isConnected = false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+
+            val wifiSpecifier = WifiNetworkSpecifier.Builder()
+                .setSsidPattern(PatternMatcher(name, PatternMatcher.PATTERN_PREFIX))
+                .setWpa2Passphrase(password)
+                .build()
+
+            val request = NetworkRequest.Builder()
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .setNetworkSpecifier(wifiSpecifier)
+                .build()
+
+            val manager =
+                context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+            manager.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: Network) {
+                    super.onAvailable(network)
+                    // Binding the whole process makes its sockets use this network even if it has
+                    // no internet access.
+                    manager.bindProcessToNetwork(network)
+                    println("=======WifiConnectionCompat.connect.onAvailable")
+                    // The callback is dropped after the first result, so later loss of the network
+                    // is not seen here.
+                    manager.unregisterNetworkCallback(this)
+                }
+
+                override fun onUnavailable() {
+                    super.onUnavailable()
+                    println("=======WifiConnectionCompat.connect.onUnavailable")
+                    manager.unregisterNetworkCallback(this)
+                }
+            })
+
+        } else {
+            // Below Q the password is unused, so only networks already saved on the device can be
+            // joined.
+            compatConnectToWIFI(context, name)
+        }
+
+        observeConnectStatus()
+    }
+
+
+    private fun compatConnectToWIFI(context: Context, wifi_ssid: String): Boolean {
+        val wifiManager =
+            context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+
+        val configuredNetworks = wifiManager.configuredNetworks
+
+        // The first saved SSID containing the name wins. -1 is passed on when none matches.
+        val network = configuredNetworks.firstOrNull { it.SSID.contains(wifi_ssid) }
+        val networkId = network?.networkId ?: -1
+
+        // 优先通过反射调用隐藏的 connect(int, ...) 方法，找不到时退回 enableNetwork
+        val connectMethod = wifiManager.javaClass.declaredMethods
+            .firstOrNull {
+                // Takes the first declared connect whose first parameter is an int and that has at
+                // least two parameters. The listener argument is passed as null.
+                it.name == "connect" && it.parameterTypes.size >= 2 && it.parameterTypes.first().name == "int"
+            }
+        return if (connectMethod != null) {
+            @Suppress("BlockingMethodInNonBlockingContext")
+            try {
+                connectMethod.invoke(wifiManager, networkId, null)
+                true
+            } catch (e: Exception) {
+                false
+            }
+        } else {
+            wifiManager.enableNetwork(networkId, true)
+        }
+    }
+
+    private fun observeConnectStatus(){
+        val filter = IntentFilter()
+        filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+        context.registerReceiver(wifiConnectStatusReceiver, filter)
+    }
+
+    private fun unObserveConnectStatus(){
+        try {
+            // Unregistering a receiver that isn't registered throws. That is swallowed, so release
+            // can run more than once.
+            context.unregisterReceiver(wifiConnectStatusReceiver)
+        }catch (e: Exception){
+        }
+    }
+
+    private val wifiConnectStatusReceiver = object : BroadcastReceiver(){
+        override fun onReceive(context: Context?, intent: Intent?) {
+            intent ?: return
+            when (intent.action) {
+                WifiManager.NETWORK_STATE_CHANGED_ACTION -> {
+                    // After the first CONNECTED event, later network broadcasts are ignored until
+                    // connect runs again.
+                    if (isConnected) return
+
+                    val netInfo = intent.getParcelableExtra<NetworkInfo>(WifiManager.EXTRA_NETWORK_INFO) ?: return
+
+                    if( netInfo.detailedState == NetworkInfo.DetailedState.CONNECTED) {
+                        isConnected = true
+                        callback?.onConnectionSucceeded()
+                    }
+
+                }
+                else -> {
+                    // Only an authentication error counts as a wrong password. Other supplicant
+                    // errors are ignored.
+                    if (intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1) == WifiManager.ERROR_AUTHENTICATING){
+                        println("=============WiFi 密码错误！")
+                        callback?.onConnectionFailed(true)
+                    }
+                }
+            }
+        }
+    }
+
+
+    fun release(){
+        callback = null
+        unObserveConnectStatus()
+    }
+
+    interface Callback{
+        fun onConnectionFailed(wrongPassword: Boolean)
+
+        fun onConnectionSucceeded()
+    }
+
+}
