@@ -115,21 +115,22 @@ interface CameraApi {
   fun upload2(@Body data: RequestBody?): Deferred<ResponseBody>
 
   companion object {
-    const val IP = "192.168.1.8"
-    const val HOST = "http://$IP/"
-    const val THUMB = HOST + "Storage?GetFileThumb="
-    const val DOWNLOAD = HOST + "Storage?Download="
-    const val VIDEO_STREAM_URL = "http://$IP:8221"
-    const val PREVIEW_FRAME = HOST + "Setup?GetPreviewFrame"
+    // the camera's address: the Java system property camera.ip, 192.168.1.8 by default
+    val IP: String = System.getProperty("camera.ip", "192.168.1.8")
+    val HOST = "http://$IP/"
+    val THUMB = HOST + "Storage?GetFileThumb="
+    val DOWNLOAD = HOST + "Storage?Download="
+    val VIDEO_STREAM_URL = "http://$IP:8221"
+    val PREVIEW_FRAME = HOST + "Setup?GetPreviewFrame"
     const val MEDIA_TYPE_PHOTO = 1
     const val MEDIA_TYPE_VIDEO = 2
-    const val PREPAREVIDEOSTREAM_STEP = HOST + "SetMode?Camera"
-    const val PREPAREVIDEOSTREAM_STEP2 = HOST + "Camera?Stream=1"
+    val PREPAREVIDEOSTREAM_STEP = HOST + "SetMode?Camera"
+    val PREPAREVIDEOSTREAM_STEP2 = HOST + "Camera?Stream=1"
 
     // One shared instance means every call goes through the same dispatcher. A second Retrofit
     // client would have its own queue and bypass the one-request limit.
     private val instance: CameraApi = Retrofit.Builder()
-      .addCallAdapterFactory(CoroutineCallAdapterFactory.create())
+      .addCallAdapterFactory(CoroutineCallAdapterFactory())
       .addConverterFactory(LenientGsonConverterFactory.create())
       .baseUrl(HOST)
       .client(

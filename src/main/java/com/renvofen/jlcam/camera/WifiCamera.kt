@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.renvofen.jlcam.camera.media.MediaFileSize
 import com.renvofen.jlcam.camera.media.MediaFiles
 import com.renvofen.jlcam.camera.settings.Menu
+import com.renvofen.jlcam.camera.settings.parser.MenuList
 import com.renvofen.jlcam.ui.camera.settings.preferences.Preference
 import com.renvofen.jlcam.ui.camera.settings.preferences.PreferenceBuilder
 import com.renvofen.jlcam.ui.camera.settings.preferences.PreferenceCurrentValues
@@ -44,8 +45,8 @@ object WifiCamera {
     fun isCameraAP(context: Context, checkConnected: Boolean = true): Boolean {
         val ip = WifiHelper(context).getWifiAddress(checkConnected)
         // The device counts as the camera's access point only when the Wi-Fi address is exactly
-        // this one.
-        return ip == "192.168.1.8"
+        // the camera's.
+        return ip == CameraApi.IP
     }
 
     /**
@@ -60,7 +61,7 @@ object WifiCamera {
         }
 
     var videoStreamUrl: String =
-        "http://192.168.1.8:8221"
+        CameraApi.VIDEO_STREAM_URL
         private set
 
     val streamRefreshEvent = MutableLiveData<String>()
@@ -130,6 +131,15 @@ object WifiCamera {
             false
         }
     }
+
+    // true when the camera answers
+    suspend fun check(): Boolean =
+        try {
+            cameraApi.getBatteryStatus().await()
+            true
+        } catch (ex: Exception) {
+            false
+        }
 
     //维持视频流
     suspend fun checkPreviewEnable() {
@@ -277,9 +287,8 @@ object WifiCamera {
     }
 
     suspend fun syncTime(): CamResponse {
-        // "kk" gives hours 1–24, so the midnight hour prints as 24. The format uses the default
-        // time zone.
-        val dateStr = SimpleDateFormat("yyyyMMddkkmm").format(System.currentTimeMillis())
+        // The format uses the default time zone.
+        val dateStr = SimpleDateFormat("yyyyMMddHHmm").format(System.currentTimeMillis())
         // Dropping the century turns the 12 digits into the 10-digit YYMMDDhhmm the camera
         // expects.
         val fmtStr = dateStr.substring(2)
@@ -361,5 +370,26 @@ object WifiCamera {
         } catch (e: Exception) {
         }
         return featuresEnable
+    }
+
+    // the files of the page chosen by getMediaList
+    private suspend fun loadMediaList(): List<AlbumItem> = cameraApi.getFileList().await().files
+
+    private fun deleteMediaItems(list: List<AlbumItem>) {
+        list.forEach { cameraApi.deleteFile(it.fid).execute() }
+    }
+
+    private fun buildAllSettings(menuList: MenuList, dicJson: String, valuesJson: String): List<Menu> {
+        val translate = PreferenceTranslate(dicJson)
+        val values = PreferenceCurrentValues(valuesJson)
+        return menuList.menus.map { item ->
+            val cmd = item.cmd ?: ""
+            Menu(
+                cmd,
+                translate.getTranslateById(item.transIdx, item.caption ?: ""),
+                item.items.orEmpty().map { translate.getTranslateById(it.transIdx, it.caption ?: "") },
+                values.getCurrentValue(cmd)
+            )
+        }
     }
 }

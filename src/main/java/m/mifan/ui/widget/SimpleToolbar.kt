@@ -35,12 +35,12 @@ class SimpleToolbar @JvmOverloads constructor(context: Context, attrs: Attribute
         // One padding value is applied to all four sides. If the attribute is absent, the layout
         // padding stays.
         if (array.hasValue(R.styleable.SimpleToolbar_navIconPadding)) {
-            val dp5 = array.getDimensionPixelSize(R.styleable.SimpleToolbar_navIconPadding, getDp(5))
+            val dp5 = array.getDimensionPixelSize(R.styleable.SimpleToolbar_navIconPadding, 5.dp)
             viewActionReturn.setPadding(dp5, dp5, dp5, dp5)
         }
 
         if (array.hasValue(R.styleable.SimpleToolbar_actionIconPadding)) {
-            val dp5 = array.getDimensionPixelSize(R.styleable.SimpleToolbar_actionIconPadding, getDp(5))
+            val dp5 = array.getDimensionPixelSize(R.styleable.SimpleToolbar_actionIconPadding, 5.dp)
             viewAction1.setPadding(dp5, dp5, dp5, dp5)
         }
 
@@ -78,6 +78,6 @@ class SimpleToolbar @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun setActionViewEnable(enable: Boolean) {
-        viewAction1.setEnable(enable)
+        viewAction1.enable = enable
     }
 }

@@ -19,7 +19,7 @@ class ConnectionViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner) {
      */
     fun connection(mode: String, block: (Boolean) -> Unit) {
         scope.launch {
-            block(WifiCamera.connect())
+            block(WifiCamera.connection())
         }.invokeOnCompletion {
             // a failed or cancelled attempt counts as not connected
             if (it != null) block(false)

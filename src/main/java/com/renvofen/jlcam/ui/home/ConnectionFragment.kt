@@ -24,9 +24,9 @@ import com.clj.fastble.exception.BleException
 import com.clj.fastble.utils.HexUtil
 import com.google.android.material.snackbar.Snackbar
 import com.renvofen.jlcam.R
-import com.renvofen.jlcam.ui.BaseFragment
+import m.mifan.ui.widget.frgament.BaseFragment
 import com.renvofen.jlcam.ui.camera.ConnectionViewModel
-import com.renvofen.jlcam.ui.camera.copy.CameraPreviewActivity
+import com.renvofen.jlcam.ui.camera.ControlActivity
 import com.renvofen.jlcam.ui.widget.BluetoothListDialog
 import com.renvofen.jlcam.ui.widget.SelectDialog
 import kotlin.LazyThreadSafetyMode
@@ -236,12 +236,12 @@ class ConnectionFragment : BaseFragment() {
          * 连接上摄像头AP后的第一次IO初始化过程，连接命令在ConnectionViewModel中
          */
         viewModel.connection("VideoCapture") {
-            // On success the icon is updated and the dialog dismissed before CameraPreviewActivity
+            // On success the icon is updated and the dialog dismissed before ControlActivity
             // starts.
             if (it) {
                 if(requireView().findViewById<ImageView>(R.id.iv_wifi_state) != null) requireView().findViewById<ImageView>(R.id.iv_wifi_state).setImageResource(R.drawable.wifi_connect)
                 progress.dismiss()
-                val intent = Intent(requireContext(), CameraPreviewActivity::class.java)
+                val intent = Intent(requireContext(), ControlActivity::class.java)
                 startActivity(intent)
             } else {
                 progress.dismiss()

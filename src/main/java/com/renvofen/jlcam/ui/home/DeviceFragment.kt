@@ -21,7 +21,7 @@ import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import com.google.android.material.snackbar.Snackbar
 import com.renvofen.jlcam.R
-import com.renvofen.jlcam.ui.BaseFragment
+import m.mifan.ui.widget.frgament.BaseFragment
 import com.renvofen.jlcam.ui.camera.ConnectionViewModel
 import com.renvofen.jlcam.ui.camera.ControlActivity
 import com.renvofen.jlcam.ui.widget.BluetoothListDialog

@@ -9,7 +9,7 @@ import androidx.core.app.ShareCompat
 import androidx.viewpager.widget.ViewPager
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.WifiCamera
-import com.renvofen.jlcam.ui.BaseFragment
+import m.mifan.ui.widget.frgament.BaseFragment
 import com.renvofen.jlcam.ui.home.album.MediaStorage
 import kotlinx.android.synthetic.main.frg_media_preview.*
 import kotlinx.coroutines.Dispatchers
@@ -171,10 +171,10 @@ open class MediaPreviewFragment : BaseFragment() {
         if (list.isEmpty()) return
         val previewItem = list[viewPagerView!!.currentItem]
         val url = previewItem.previewUrl
-        // For http URLs, everything after the first 36 characters goes as fid with an empty path.
+        // For http URLs, everything after CameraApi.DOWNLOAD goes as fid with an empty path.
         // Other URLs go as path.
         if (url!!.startsWith("http",true)){
-            val emg = url.substring(36)
+            val emg = url.substring(com.renvofen.jlcam.camera.CameraApi.DOWNLOAD.length)
             dataSourceDelegate!!.onPrint("", emg)
         }else{
             dataSourceDelegate!!.onPrint(url, "")

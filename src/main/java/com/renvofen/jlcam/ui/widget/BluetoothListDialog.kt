@@ -77,8 +77,8 @@ class BluetoothListDialog : DialogFragment() {
     /**
      * 选中蓝牙设备回调接口
      */
-    interface OnOpenWifiListener {
-        fun onOpenWifi(name: String?, address: String?, bleDevice: BleDevice?)
+    fun interface OnOpenWifiListener {
+        fun onOpenWifi(name: String?, address: String, bleDevice: BleDevice?)
     }
 
     fun setOnOpenWifiListener(listener: OnOpenWifiListener) {
@@ -88,7 +88,7 @@ class BluetoothListDialog : DialogFragment() {
     /**
      * 取消回调接口
      */
-    interface OnCancelListener {
+    fun interface OnCancelListener {
         fun onCancel()
     }
 

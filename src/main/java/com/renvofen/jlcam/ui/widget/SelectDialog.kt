@@ -152,7 +152,7 @@ class SelectDialog : DialogFragment() {
         isShow = false
     }
 
-    public interface OnOpenBlueToothClick{
+    public fun interface OnOpenBlueToothClick{
           fun onClickOpenBluetooth()
     }
 

@@ -67,9 +67,9 @@ class FragmentNavigation(
             if (target == null) {
                 target = builder(id)
 
-                add(container, target, tag)
+                add(container, target!!, tag)
             } else {
-                show(target)
+                show(target!!)
             }
 
             // Commits synchronously so the fragments are in place before the hidden-change

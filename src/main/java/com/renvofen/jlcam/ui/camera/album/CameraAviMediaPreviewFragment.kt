@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.AlbumItem
 import com.renvofen.jlcam.player.AVIPlayerView
-import com.renvofen.jlcam.ui.BaseFragment
+import m.mifan.ui.widget.frgament.BaseFragment
 import com.renvofen.jlcam.ui.home.album.MediaStorage
 
 import kotlinx.coroutines.Dispatchers

@@ -13,7 +13,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.renvofen.jlcam.GlideApp
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.AlbumItem
-import com.renvofen.jlcam.ui.BaseFragment
+import m.mifan.ui.widget.frgament.BaseFragment
 import com.renvofen.jlcam.ui.home.album.MediaStorage
 
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +59,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
 
         requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).setOnMenuItemClickListener {
             when (it.itemId) {
-                R.id.menu_delete -> onDelete()
+                R.id.action_delete -> onDelete()
             }
             // Returning true marks every menu click as handled, including ids not matched above.
             true

@@ -13,9 +13,13 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.AlbumItem
+import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.ui.media.DataSourceDelegate
 import com.renvofen.jlcam.ui.media.MediaPreviewFragment
 import com.renvofen.jlcam.ui.media.PreviewItem
+
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
 
@@ -61,7 +65,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
     }
 
     fun delete(url: String, block:(Boolean)->Unit) {
-        val index = currentItem
+        val index = getCurrentItem()
         // -1 means no current page; getOrNull also returns null for an index outside the list.
         if(index==-1) return
         val item = mediaList?.getOrNull(index)
@@ -73,7 +77,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
     }
 
     private fun download() {
-        val index = currentItem
+        val index = getCurrentItem()
         if(index==-1) return
         val item = mediaList?.getOrNull(index)
         if (item is AlbumItem) {
@@ -88,19 +92,20 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
      */
     init {
         setDataSourceDelegate(object : DataSourceDelegate{
-            override fun getMediaList(): List<PreviewItem> {
+            override val mediaList: List<PreviewItem> get() {
                 // After onDestroy clears mediaList, the delegate reports an empty list.
-                return mediaList?: emptyList()
+                return CopyCameraMediaPreviewFragment.mediaList?: emptyList()
             }
 
             override fun deleteMedia(url: String,block: (Boolean) -> Unit) = this@CopyCameraMediaPreviewFragment.delete(url,block)
 
             override suspend fun deleteMedia2(activity: FragmentActivity,url: Uri,path:String) {
-
+                // From Android R on, MediaPreviewFragment deletes through here: as deleteMedia does.
+                suspendCoroutine<Boolean> { c -> delete(path) { c.resume(it) } }
             }
 
             // The start position given to start, not updated as pages change.
-            override fun getCurrentIndex(): Int = which
+            override val currentIndex: Int get() = which
 
 
             override fun onEmpty() = this@CopyCameraMediaPreviewFragment.finish()
@@ -130,6 +135,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
         menu.findItem(R.id.menu_share)?.run {
             isVisible = false
         }
+        menu.findItem(R.id.action_print)?.isVisible = WifiCamera.featuresEnable.remoteImagePrint
 
         requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).apply {
             setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)

@@ -1,19 +1,24 @@
 package com.renvofen.jlcam.ui.camera.settings
 
+import android.Manifest
 import android.app.ProgressDialog
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.ResultX
-import com.renvofen.jlcam.ui.BaseFragment
+import m.mifan.ui.widget.frgament.BaseFragment
 import com.renvofen.jlcam.ui.camera.settings.preferences.GPSPreference
 import com.renvofen.jlcam.ui.camera.settings.preferences.Preference
 import com.renvofen.jlcam.ui.camera.settings.preferences.ResetPreference
 import com.renvofen.jlcam.ui.camera.settings.preferences.WifiPreference
+import com.renvofen.jlcam.ui.camera.settings.sub.GPSPreferencesDialog
 import com.renvofen.jlcam.ui.widget.NiceLinearLayoutManager
 import unnamed.MLog
 
@@ -108,8 +113,42 @@ class CameraSettingsFragment : BaseFragment(), CameraSettingsViewModel.Event {
         }
     }
 
-    override fun getGpsLocation(preference: GPSPreference) {
+    private var gpsLocationRequest: GpsLocationRequest? = null
 
+    /**
+     * Opens the GPS dialog, which sends the switch and the "latitude_longitude" value. With no
+     * stored position, the phone's location fills it first when it can be had.
+     */
+    override fun getGpsLocation(preference: GPSPreference) {
+        val showDialog = {
+            GPSPreferencesDialog(requireContext(), preference) {
+                it.summary = "${it.latitudeValue}_${it.longitudeValue}"
+                adapter.notifyDataSetChanged()
+                viewModel.setGPS(it)
+            }.show()
+        }
+        val locationManager = requireContext().getSystemService(LocationManager::class.java)
+        if (preference.latitudeValue != "" || locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) != true ||
+            ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        ) {
+            showDialog()
+            return
+        }
+        gpsLocationRequest = GpsLocationRequest(locationManager).apply {
+            getLocation { location ->
+                release()
+                location?.let {
+                    preference.latitudeValue = it.latitude.toString()
+                    preference.longitudeValue = it.longitude.toString()
+                }
+                if (isAdded) showDialog()
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        gpsLocationRequest?.release()
     }
 
     /**

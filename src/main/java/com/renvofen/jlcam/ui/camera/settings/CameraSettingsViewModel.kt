@@ -118,7 +118,7 @@ class CameraSettingsViewModel(
         launch {
             val result = WifiCamera.valueSet(
                 toggle = preference.toggle,
-                key = preference.key,
+                cmd = preference.key,
                 value = preference.value
             )
             checkNeedRestore(result.success, preference)
@@ -153,7 +153,7 @@ class CameraSettingsViewModel(
     private fun timeLapseSet(preference: TimeLapsePreference) {
         launch {
             val result = WifiCamera.timeLapseSet(
-                position = preference.position,
+                id = preference.position,
                 time = preference.time.replace(":", "")
             )
             checkNeedRestore(result.success, preference)
@@ -174,8 +174,8 @@ class CameraSettingsViewModel(
         event.onShowLoadingDialog(preference.processingText)
         launch {
             val result = WifiCamera.setting(
-                key = preference.key,
-                setValue = preference.setValue
+                cmd = preference.key,
+                value = preference.setValue
             )
             checkNeedRestore(result.success, preference)
             settingResult.value = SettingResult(result.success, preference)
@@ -193,8 +193,8 @@ class CameraSettingsViewModel(
         event.onShowLoadingDialog(preference.processingText)
         launch {
             val result = WifiCamera.setting(
-                key = preference.key,
-                setValue = preference.setValue
+                cmd = preference.key,
+                value = preference.setValue
             )
             checkNeedRestore(result.success, preference)
             settingResult.value = SettingResult(result.success, preference)
@@ -211,8 +211,8 @@ class CameraSettingsViewModel(
     private fun setting(preference: Preference) {
         launch {
             val result = WifiCamera.setting(
-                key = preference.key,
-                setValue = preference.setValue
+                cmd = preference.key,
+                value = preference.setValue
             )
             checkNeedRestore(result.success, preference)
             settingResult.value = SettingResult(result.success, preference)
@@ -232,8 +232,8 @@ class CameraSettingsViewModel(
     fun setGPS(preference: GPSPreference){
         launch {
             val result = WifiCamera.setGPS(
-                key = preference.key,
-                setValue = preference.setValue,
+                cmd = preference.key,
+                value = preference.setValue,
                 longitudeValue = preference.longitudeValue,
                 latitudeValue = preference.latitudeValue
             )

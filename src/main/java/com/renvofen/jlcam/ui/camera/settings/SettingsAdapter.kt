@@ -42,7 +42,7 @@ class SettingsAdapter(
     override fun getItemCount() = data.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.view.setPreference(data[position])
+        holder.view.preference = data[position]
     }
 
 

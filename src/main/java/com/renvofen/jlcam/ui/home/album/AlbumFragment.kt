@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.ui.SpaceLineItemDecoration
-import com.renvofen.jlcam.ui.ViewPagerFragment
+import m.mifan.ui.widget.frgament.ViewPagerFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -79,7 +79,7 @@ class AlbumFragment : ViewPagerFragment() {
                 // The view model is shared by every album page of the activity, so each page
                 // receives the same events; only the page the user can see acts on them, otherwise
                 // a single share or delete would run on every page.
-                if (isVisibleToUser()) {
+                if (isVisibleToUser) {
                     when (event) {
                         is AlbumViewModel.Event.Check -> {
                             adapter.setSelectView(event.isCheck)

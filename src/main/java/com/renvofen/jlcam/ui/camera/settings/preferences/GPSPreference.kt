@@ -10,7 +10,7 @@ class GPSPreference(
     /**
      * Only entryValue is sent; longitude and latitude are not part of it.
      */
-    override fun getSetValue(): String {
+    override val setValue: String get() {
         return entryValue
     }
 

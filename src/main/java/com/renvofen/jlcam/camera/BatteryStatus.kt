@@ -1,0 +1,5 @@
+package com.renvofen.jlcam.camera
+
+import com.google.gson.annotations.SerializedName
+
+data class BatteryStatus(@SerializedName("Level") val level: Int = -1)

@@ -1,0 +1,113 @@
+package com.renvofen.jlcam.ui.camera.album
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.renvofen.jlcam.R
+import com.renvofen.jlcam.TestCamera
+import com.renvofen.jlcam.camera.WifiCamera
+import com.renvofen.jlcam.player.AVIPlayerView
+import com.renvofen.jlcam.ui.home.album.MediaStorage
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 5: the camera album against the stand-in: pages, pager, download, print, delete, AVI playback. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CameraAlbumTest {
+
+    private fun waitUntil(condition: () -> Boolean) = TestCamera.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
+
+    private fun RecyclerView.cell(position: Int): View {
+        scrollToPosition(position)
+        waitUntil { findViewHolderForAdapterPosition(position) != null }
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun listsPreviewsDownloadsPrintsDeletesAndPlays() {
+        val camera = TestCamera.camera
+        val photo = camera.takePhoto()
+        val other = camera.takePhoto()
+        val video = camera.recordVideo(4)
+        runBlocking { WifiCamera.checkFeaturesEnable() }
+
+        val activity = Robolectric.buildActivity(CameraAlbumActivity::class.java).setup().get()
+        val model = ViewModelProviders.of(activity).get(AlbumViewModel::class.java)
+        fun items(pid: Int) = model.getItems(pid).value!!
+        waitUntil { items(1).any { it.fid == other } && items(2).any { it.fid == video } }
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
+        waitUntil { tabs.getTabAt(0)!!.text.toString() == "Photos (${camera.photoCount()})" }
+
+        // the photo page: thumbnails from the camera; a tap opens the pager on that photo
+        val photoList = activity.findViewById<RecyclerView>(R.id.photoListView)
+        val at = items(1).indexOfFirst { it.fid == photo }
+        val item = items(1)[at]
+        val cell = photoList.cell(at)
+        waitUntil { cell.findViewById<ImageView>(R.id.thumbView).drawable != null }
+        cell.performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.previewContainer) != null }
+        val pager = activity.supportFragmentManager.findFragmentById(R.id.previewContainer)!!
+        assertTrue(pager is CopyCameraMediaPreviewFragment)
+        val pages = pager.requireView().findViewById<ViewPager>(R.id.viewPagerView)
+        val menu = pager.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        assertEquals(at, pages.currentItem)
+        assertTrue(menu.findItem(R.id.menu_download).isVisible && menu.findItem(R.id.action_print).isVisible)
+
+        // download: into the phone album folder, and the list shows it downloaded
+        menu.performIdentifierAction(R.id.menu_download, 0)
+        waitUntil { item.downloaded }
+        assertEquals(item.size, File(MediaStorage.path, item.fileName).length())
+        waitUntil { photoList.cell(at).findViewById<View>(R.id.downloadedView).visibility == View.VISIBLE }
+
+        // print another photo of the pager: the camera records it
+        pages.currentItem = items(1).indexOfFirst { it.fid == other }
+        menu.performIdentifierAction(R.id.action_print, 0)
+        waitUntil { camera.prints().any { it.fid == other } }
+
+        // delete the downloaded one: gone from the camera and the list
+        val photos = camera.photoCount()
+        pages.currentItem = at
+        menu.performIdentifierAction(R.id.action_delete, 0)
+        waitUntil { camera.photoCount() == photos - 1 && items(1).none { it.fid == photo } }
+        activity.onBackPressed()
+
+        // the video page: check a video, download it, then a tap plays its frames
+        tabs.getTabAt(1)!!.select()
+        val videoList = activity.findViewById<RecyclerView>(R.id.videoListView)
+        val v = items(2).indexOfFirst { it.fid == video }
+        videoList.cell(v).performLongClick()
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_download, 0)
+        waitUntil { items(2)[v].downloaded }
+        videoList.cell(v).performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.previewContainer) is CameraAviMediaPreviewFragment }
+        val player = activity.findViewById<AVIPlayerView>(R.id.playerView)
+        val frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+        waitUntil {
+            player.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY))
+            player.layout(0, 0, 320, 240)
+            player.draw(Canvas(frame))
+            frame.getPixel(160, 120) ushr 24 == 0xff
+        }
+    }
+}
