@@ -44,7 +44,9 @@ class MainShellTest {
 
     private fun bottomBar(main: MainActivity) = main.findViewById<View>(R.id.bottomNavView).visibility
 
+    /** The app asked Android (its permission screen opened); Android answers "denied". */
     private fun denyPermissionRequest(main: MainActivity) {
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).nextStartedActivity.action)
         val request = shadowOf(main).lastRequestedPermission
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
@@ -53,18 +55,18 @@ class MainShellTest {
     @Test
     fun splashTabsPermissionWifiEventsAndBack() {
         TestCamera.camera
-        TestCamera.onCameraWifi()
+        TestCamera.offCameraWifi()
         val splash = Robolectric.buildActivity(StartUpActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1990))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900))
         assertNull(shadowOf(splash).peekNextStartedActivity())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val intent = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertTrue(splash.isFinishing)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         assertTrue(current(main) is DeviceFragment)
-        TestCamera.waitUntil { deviceStatus(main) == View.GONE }
+        assertEquals(View.VISIBLE, deviceStatus(main))
 
         // "don't ask again": the app's page in the system settings
         denyPermissionRequest(main)
@@ -72,6 +74,8 @@ class MainShellTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settingsPage.action)
         assertEquals(Uri.fromParts("package", main.packageName, null), settingsPage.data)
 
+        TestCamera.onCameraWifi()
+        assertEquals(View.GONE, deviceStatus(main))
         TestCamera.offCameraWifi()
         assertEquals(main.getString(R.string.lost_device), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, deviceStatus(main))

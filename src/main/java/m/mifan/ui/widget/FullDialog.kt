@@ -28,6 +28,6 @@ open class FullDialog(context: Context, themeResId: Int = 0) : Dialog(context, t
     }
 
     private fun applySystemUIVisibility() {
-        if (false) window?.decorView?.systemUiVisibility = systemUIVisibility
+        if (systemUIVisibility != -1) window?.decorView?.systemUiVisibility = systemUIVisibility
     }
 }

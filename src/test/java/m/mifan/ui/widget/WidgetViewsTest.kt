@@ -108,8 +108,7 @@ class WidgetViewsTest {
         drag(213f, 173f) // right bar to 173
         drag(100f, 1000f) // the whole frame, gap kept, to the right end
         drag(213f, 0f) // right bar stops roundSize after the left bar
-        assertEquals(listOf(0.25f, 0.45f), left)
-        assertEquals(listOf(0.8f, 0.45f), right)
+        assertEquals(listOf(0.25f, 0.45f) to listOf(0.8f, 0.45f), left to right)
     }
 
     @Test
@@ -123,7 +122,7 @@ class WidgetViewsTest {
         assertEquals(flags to ViewGroup.LayoutParams.MATCH_PARENT, window.decorView.systemUiVisibility to window.attributes.width)
         loading(false)
         assertFalse(dialog.isShowing)
-        loading(true)
+        loading(true) // the same dialog again
         assertTrue(dialog === ShadowDialog.getLatestDialog() && dialog.isShowing)
     }
 }

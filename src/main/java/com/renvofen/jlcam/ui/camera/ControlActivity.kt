@@ -19,17 +19,12 @@ import com.renvofen.jlcam.coroutine.LiveCoroutineScope
 import com.renvofen.jlcam.ui.BaseAppCompatActivity
 import com.renvofen.jlcam.ui.camera.album.CameraAlbumActivity
 
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.plus
 
 import m.mifan.ui.widget.RecStateTextView
 import m.mifan.ui.widget.ShutterActionButton
 import m.mifan.ui.widget.SimpleHorizontalProgress
 import m.mifan.ui.widget.SwitchImageView
-
-import unnamed.MLog
 
 /**
  * The camera's screen: live view, photo/video shutter, night mode, battery, SD card, power off and
@@ -38,8 +33,8 @@ import unnamed.MLog
 class ControlActivity : BaseAppCompatActivity() {
     private val player = MJPEGPlayer()
 
-    // main-thread scope cancelled on destroy; a failed camera request is logged, not thrown
-    private lateinit var scope: CoroutineScope
+    // main-thread scope, cancelled on destroy
+    private val scope = LiveCoroutineScope(this).scope
     private lateinit var batteryStatus: CameraBatteryStatus
 
     private lateinit var viewShutter: ShutterActionButton
@@ -51,7 +46,6 @@ class ControlActivity : BaseAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_control)
-        scope = LiveCoroutineScope(this).scope + CoroutineExceptionHandler { _, e -> MLog.d("ControlActivity: $e") }
         viewShutter = findViewById(R.id.viewShutter)
         viewMode = findViewById(R.id.viewMode)
         viewRecState = findViewById(R.id.viewRecState)

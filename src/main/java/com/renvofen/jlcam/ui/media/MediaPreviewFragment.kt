@@ -128,9 +128,10 @@ open class MediaPreviewFragment : BaseFragment() {
         val previewItem = list[viewPagerView!!.currentItem]
         val url = previewItem.previewUrl
         val uri = previewItem.fileUri
-        // Below Android R, deletion goes through the callback path and uses only the URL. On R and
-        // above it goes through the suspend path with the item's Uri.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        // Below Android R, and for an item without a Uri (a camera file not downloaded), deletion
+        // goes through the callback path and uses only the URL. Otherwise it goes through the
+        // suspend path with the item's Uri.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || uri == null) {
             dataSourceDelegate!!.deleteMedia(url!!) {
                 adapter.removeAt(viewPagerView!!.currentItem)
                 if (list.isEmpty()) {

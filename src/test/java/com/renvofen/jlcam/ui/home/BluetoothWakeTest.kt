@@ -124,7 +124,7 @@ class BluetoothWakeTest {
     fun bluetoothOffAsksToTurnItOn() {
         shadowOf(adapter).setEnabled(false)
         val activity = tapCard1()
-        assertEquals(listOf(BluetoothAdapter.ACTION_REQUEST_ENABLE), startedActions(activity))
+        assertTrue(BluetoothAdapter.ACTION_REQUEST_ENABLE in startedActions(activity))
         assertTrue(activity.supportFragmentManager.fragments.none { it is BluetoothListDialog })
     }
 

@@ -37,11 +37,16 @@ class FragmentHelpersTest {
     }
 
     @Test
-    fun baseFragmentCallbacksFollowHiddenAndActivityState() {
+    fun baseFragmentCallbacksAndBackHook() {
         val controller = host().setup()
-        val fm = controller.get().supportFragmentManager
+        val activity = controller.get()
+        val fm = activity.supportFragmentManager
+        var fallback = 0
+        activity.onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() { fallback++ }
+        })
         val (parent, child) = Probe() to Probe()
-        controller.get().add(parent)
+        activity.add(parent)
         parent.childFragmentManager.beginTransaction().add(child, "child").commitNow()
         assertEquals(listOf("init", "resume"), parent.log)
         fm.beginTransaction().hide(parent).commitNow()
@@ -52,8 +57,13 @@ class FragmentHelpersTest {
         fm.beginTransaction().show(parent).commitNow()
         assertEquals(listOf("init", "resume", "pause", "resume"), parent.log)
 
+        parent.hook(true)
+        activity.onBackPressed()
+        parent.hook(false)
+        activity.onBackPressed() // goes past the fragment
+        assertEquals("back" to 1, parent.log.last() to fallback)
         parent.close() // nothing on the back stack: the activity finishes
-        assertTrue(controller.get().isFinishing)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -89,20 +99,5 @@ class FragmentHelpersTest {
         val state = Bundle().also { nav.save(it) }
         val restored = FragmentNavigation(fm, container) { built += it; Probe() }.attach(bottom(), state, 2)
         assertTrue(one === restored.currentFragment && built == listOf(1, 2))
-    }
-
-    @Test
-    fun backPressGoesToTheFragmentOnlyWhileHooked() {
-        val activity = host().setup().get()
-        var fallback = 0
-        activity.onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() { fallback++ }
-        })
-        val f = Probe().also { activity.add(it) }
-        f.hook(true)
-        activity.onBackPressed()
-        f.hook(false)
-        activity.onBackPressed()
-        assertEquals(listOf("back") to 1, f.log.filter { it == "back" } to fallback)
     }
 }

@@ -96,16 +96,17 @@ class AlbumViewModel : ViewModel() {
     }
 
     /**
-     * Deletes the selected items of page pid from the camera and from the list; checkMode says the
-     * selection comes from the list's check mode, which ends with the delete.
+     * Deletes the selected items of page pid from the camera and from the list; fromCheckMode says
+     * the selection comes from the list's check mode, which ends with the delete (the previews,
+     * which select their one item, pass false).
      */
-    fun onDeleteAction(pid: Int, checkMode: Boolean) = onDeleteAction(pid, checkMode, "") {}
+    fun onDeleteAction(pid: Int, fromCheckMode: Boolean) = onDeleteAction(pid, fromCheckMode, "") {}
 
     /**
      * As above; url is the previewed item's (a local path once downloaded: that copy goes too), and
      * block gets whether the camera deleted them.
      */
-    fun onDeleteAction(pid: Int, checkMode: Boolean, url: String, block: (Boolean) -> Unit) {
+    fun onDeleteAction(pid: Int, fromCheckMode: Boolean, url: String, block: (Boolean) -> Unit) {
         val selected = items(pid).filter { it.select }
         scope.launch {
             val deleted = selected.isNotEmpty() && try {
@@ -123,7 +124,7 @@ class AlbumViewModel : ViewModel() {
                 }
                 loadMediaFileSize()
             }
-            if (checkMode) onCheckMode(false) else page(pid).items.value = items(pid)
+            if (fromCheckMode) onCheckMode(false) else page(pid).items.value = items(pid)
             block(deleted)
         }
     }

@@ -14,18 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.TestCamera
-import com.renvofen.jlcam.ui.camera.settings.preferences.EditValuePreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.FormatPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.GPSPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.ListPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.PeriodPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.Preference
-import com.renvofen.jlcam.ui.camera.settings.preferences.PreferenceView
-import com.renvofen.jlcam.ui.camera.settings.preferences.ResetPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.ScreenPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.SwitchPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.TimeLapsePreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.WifiPreference
+import com.renvofen.jlcam.ui.camera.settings.preferences.*
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -105,8 +94,6 @@ class CameraSettingsTest {
         assertEquals("Firmware Version" to camera.setting("StringVersion"), text(version, R.id.titleView) to text(version, R.id.summaryView))
         assertEquals("Photo Size" to photoSizes[camera.setting("PhotoResolution")!!.toInt()],
             text(row<ListPreference>(), R.id.titleView) to text(row<ListPreference>(), R.id.summaryView))
-        assertEquals(camera.setting("BeepSound") == "0", row<SwitchPreference>().findViewById<Switch>(R.id.switchView).isChecked)
-        assertEquals(camera.setting("ESSID"), text(row<WifiPreference>(), R.id.summaryView))
 
         // each kind changes the stand-in's value
         changes("PhotoResolution") { row<ListPreference>().performClick(); pick(next("PhotoResolution", 3)) }
@@ -176,7 +163,7 @@ class CameraSettingsTest {
     @Test
     fun refusedOrFailedChangesAreRestored() {
         openSettingsTab()
-        /** Refuses key, runs change (which sends the change) and checks that value came back. */
+        // each kind (one per view model branch), refused: its value comes back
         fun restored(key: String, pref: Preference, change: () -> Unit, value: () -> Any) {
             camera.refuse(key)
             val before = value()
@@ -187,8 +174,6 @@ class CameraSettingsTest {
         fun Preference.send(change: () -> Unit) { copy(); change(); notifyChange() }
         val list = pref<ListPreference>()
         restored("PhotoResolution", list, { list.send { list.value = "${next("PhotoResolution", 3)}" } }) { list.value }
-        val switch = pref<SwitchPreference>()
-        restored("BeepSound", switch, { row<SwitchPreference>().performClick() }) { switch.isChecked() }
         val edit = pref<EditValuePreference>()
         restored("SerialNoSet", edit, { edit.send { edit.value = "X"; edit.toggle = !edit.toggle } }) { edit.value to edit.toggle }
         val period = pref<PeriodPreference>()

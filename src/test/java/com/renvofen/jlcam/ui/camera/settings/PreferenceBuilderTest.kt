@@ -1,19 +1,6 @@
 package com.renvofen.jlcam.ui.camera.settings
 
-import com.renvofen.jlcam.ui.camera.settings.preferences.EditValuePreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.FormatPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.GPSPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.ListPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.PeriodPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.Preference
-import com.renvofen.jlcam.ui.camera.settings.preferences.PreferenceBuilder
-import com.renvofen.jlcam.ui.camera.settings.preferences.PreferenceCurrentValues
-import com.renvofen.jlcam.ui.camera.settings.preferences.PreferenceTranslate
-import com.renvofen.jlcam.ui.camera.settings.preferences.ResetPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.ScreenPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.SwitchPreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.TimeLapsePreference
-import com.renvofen.jlcam.ui.camera.settings.preferences.WifiPreference
+import com.renvofen.jlcam.ui.camera.settings.preferences.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -86,10 +86,13 @@ class PhotosTest {
         fun shown(): RecyclerView? = photos.childFragmentManager.fragments
             .firstOrNull { it is AlbumFragment && it.isResumed }?.view?.findViewById(R.id.recyclerView)
         fun adapter() = shown()!!.adapter as AlbumListAdapter
-        fun item(position: Int) = shown()!!.findViewHolderForAdapterPosition(position)!!.itemView
+        fun item(position: Int): View {
+            waitUntil { shown()?.findViewHolderForAdapterPosition(position) != null }
+            return shown()!!.findViewHolderForAdapterPosition(position)!!.itemView
+        }
         fun showPage(page: Int, count: Int) {
             view.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(page, false)
-            waitUntil { shown()?.adapter?.itemCount == count && shown()?.findViewHolderForAdapterPosition(0) != null }
+            waitUntil { shown()?.adapter?.itemCount == count }
         }
 
         // both pages list the album folder's files of their type, newest first
