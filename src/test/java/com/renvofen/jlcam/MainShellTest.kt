@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvofen.jlcam.ui.StartUpActivity
 import com.renvofen.jlcam.ui.camera.settings.CameraSettingsFragment
@@ -19,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,9 +28,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
+    // ViewModelProviders keeps its AndroidViewModelFactory, with the first test's Application, in a static:
+    // drop it, so AlbumViewModel watches this test's Application.
+    @Before
+    fun freshViewModelFactory() =
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun current(main: MainActivity): Fragment? =
