@@ -73,7 +73,9 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
         if (item is AlbumItem) {
             item.select = true
         }
-        viewModel.onDeleteAction(pid, false,url,block)
+        // The pager drops its page on success: the shared list drops the item too, so that the
+        // indices of both stay in step.
+        viewModel.onDeleteAction(pid, false,url) { if (it && item != null) mediaList?.remove(item); block(it) }
     }
 
     private fun download() {

@@ -46,6 +46,7 @@ class CameraAlbumTest {
     @Test
     fun listsPreviewsDownloadsPrintsDeletesAndPlays() {
         val camera = TestCamera.camera
+        camera.takePhoto()
         val photo = camera.takePhoto()
         val other = camera.takePhoto()
         val video = camera.recordVideo(4)
@@ -89,6 +90,11 @@ class CameraAlbumTest {
         pages.currentItem = at
         menu.performIdentifierAction(R.id.action_delete, 0)
         waitUntil { camera.photoCount() == photos - 1 && items(1).none { it.fid == photo } }
+        // a second delete in the same pager removes the photo it shows, not a neighbour
+        val last = items(1).last().fid
+        pages.currentItem = items(1).lastIndex
+        menu.performIdentifierAction(R.id.action_delete, 0)
+        waitUntil { camera.photoCount() == photos - 2 && items(1).none { it.fid == last } }
         activity.onBackPressed()
 
         // the video page: check a video, download it, then a tap plays its frames
