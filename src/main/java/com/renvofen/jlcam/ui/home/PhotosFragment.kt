@@ -4,10 +4,9 @@ import android.view.View
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
-import androidx.viewpager2.adapter.FragmentStateAdapter
-import androidx.viewpager2.widget.ViewPager2
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.google.android.material.tabs.TabLayoutMediator
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.ui.home.album.AlbumFragment
@@ -36,15 +35,20 @@ class PhotosFragment : BaseFragment() {
 
         val pages = intArrayOf(WifiCamera.MEDIA_TYPE_PHOTO, WifiCamera.MEDIA_TYPE_VIDEO)
         val titles = intArrayOf(R.string.photos_page_photos, R.string.photos_page_videos)
-        val viewPager = findViewById<ViewPager2>(R.id.viewPager)
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
         // Only the current page is resumed, so only it is visible to the user and acts on events.
-        viewPager.adapter = object : FragmentStateAdapter(this) {
-            override fun getItemCount() = pages.size
-            override fun createFragment(position: Int): Fragment = AlbumFragment.new(pages[position])
+        viewPager.adapter = object : FragmentPagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            override fun getCount() = pages.size
+            override fun getItem(position: Int): Fragment = AlbumFragment.new(pages[position])
+            override fun getPageTitle(position: Int): CharSequence = getString(titles[position])
         }
-        TabLayoutMediator(findViewById(R.id.tabLayout), viewPager) { tab, position ->
-            tab.setText(titles[position])
-        }.attach()
+        findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(viewPager)
+        // Check mode belongs to the page it started on: leaving the page leaves it.
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                if (viewModel.isCheck()) viewModel.onCheckEvent(false)
+            }
+        })
 
         findViewById<View>(R.id.checkButton).setOnClickListener {
             viewModel.onCheckEvent(!viewModel.isCheck())
@@ -76,9 +80,7 @@ class PhotosFragment : BaseFragment() {
         findViewById<Button>(R.id.checkButton)
             .setText(if (check) android.R.string.cancel else R.string.photos_select)
         findViewById<View>(R.id.checkBar).visibility = if (check) View.VISIBLE else View.GONE
-        // The pages stay put in check mode: a page change would leave the other page checked.
         findViewById<TabLayout>(R.id.tabLayout).visibility = if (check) View.INVISIBLE else View.VISIBLE
-        findViewById<ViewPager2>(R.id.viewPager).isUserInputEnabled = !check
         (activity as? AlbumEventDelegate)?.onItemCheckableChange(check)
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvofen.jlcam.MainActivity
 import com.renvofen.jlcam.R
@@ -91,7 +91,7 @@ class PhotosTest {
             return shown()!!.findViewHolderForAdapterPosition(position)!!.itemView
         }
         fun showPage(page: Int, count: Int) {
-            view.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(page, false)
+            view.findViewById<ViewPager>(R.id.viewPager).setCurrentItem(page, false)
             waitUntil { shown()?.adapter?.itemCount == count }
         }
 
