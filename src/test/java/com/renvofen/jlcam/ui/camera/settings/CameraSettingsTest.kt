@@ -20,6 +20,7 @@ import java.time.Duration
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -89,6 +90,11 @@ class CameraSettingsTest {
                 ScreenPreference::class, PeriodPreference::class, TimeLapsePreference::class, WifiPreference::class,
                 GPSPreference::class, ResetPreference::class, FormatPreference::class),
             rows().map { it.preference!!::class }.toSet())
+        // a shown row fills the list's width, so its title has room
+        val listView = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        TestCamera.waitUntil { idle(20); listView.childCount > 0 }
+        assertEquals(listView.width, listView.getChildAt(0).width)
+        assertTrue(listView.getChildAt(0).findViewById<View>(R.id.titleView).width > 0)
         val photoSizes = listOf("5 MP", "8 MP", "12 MP")
         val version = rows().first { it.preference!!.key == "StringVersion" }
         assertEquals("Firmware Version" to camera.setting("StringVersion"), text(version, R.id.titleView) to text(version, R.id.summaryView))
