@@ -97,12 +97,14 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
                 // From Android R, deletion goes through the media URI, so fileMediaUri must be set
                 // here or `!!` throws.
                 val uriList = listOf(albumItem.fileMediaUri!!)
+                // Taken now: this fragment is popped below, before the launched delete runs.
+                val activity = requireActivity()
                 GlobalScope.launch {
                     // deleteMediaFile2 runs on the main dispatcher and takes the activity, not
                     // just a context.
                     withContext(Dispatchers.Main) {
                         MediaStorage.deleteMediaFile2(
-                            requireActivity(),
+                            activity,
                             uriList,
                             arrayOf(albumItem.filePath)
                         )

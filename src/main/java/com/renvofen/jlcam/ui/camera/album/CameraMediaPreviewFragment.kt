@@ -79,14 +79,17 @@ class CameraMediaPreviewFragment : BaseFragment() {
                 MediaStorage.deleteMediaFile(requireContext(),arrayOf(item.filePath))
             } else {
                 val uris = listOf(item.fileMediaUri!!)
+                // Taken now: this fragment is popped below, before the launched delete runs.
+                val activity = requireActivity()
                 GlobalScope.launch {
                     // The delete call needs the activity, so it runs on the main thread.
                     withContext(Dispatchers.Main){
-                        MediaStorage.deleteMediaFile2(requireActivity(),uris,arrayOf(item.filePath))
+                        MediaStorage.deleteMediaFile2(activity,uris,arrayOf(item.filePath))
                     }
                 }
             }
-            // Popped right away; from Android 11 on, the launched delete may still be pending.
+            // Popped right away; from Android 11 on, the launched delete may still be pending and
+            // goes on with the activity taken above.
             activity?.supportFragmentManager?.popBackStack()
         }
     }

@@ -119,8 +119,11 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
                     setCancelable(false)
                     show()
                 }
-                if(fid.isNotEmpty()){
-                    viewModel.imagePrint(fid) {
+                // A downloaded photo comes as its local path without a fid: it is still on the
+                // camera under the current item's fid.
+                val id = fid.ifEmpty { (mediaList.getOrNull(getCurrentItem()) as? AlbumItem)?.fid.orEmpty() }
+                if(id.isNotEmpty()){
+                    viewModel.imagePrint(id) {
                         dialog.dismiss()
                     }
                 }

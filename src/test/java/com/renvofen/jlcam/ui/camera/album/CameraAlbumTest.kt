@@ -1,8 +1,10 @@
 package com.renvofen.jlcam.ui.camera.album
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
@@ -14,6 +16,7 @@ import com.renvofen.jlcam.R
 import com.renvofen.jlcam.TestCamera
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.player.AVIPlayerView
+import com.renvofen.jlcam.ui.home.album.FakeMediaProvider
 import com.renvofen.jlcam.ui.home.album.MediaStorage
 import java.io.File
 import java.time.Duration
@@ -26,8 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
-/** Job 5: the camera album against the stand-in: pages, pager, download, print, delete, AVI playback. */
+/** The camera album against the stand-in: pages, pager, download, print, delete (pager and single previews), AVI playback. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraAlbumTest {
@@ -51,10 +55,21 @@ class CameraAlbumTest {
         val other = camera.takePhoto()
         val video = camera.recordVideo(4)
         runBlocking { WifiCamera.checkFeaturesEnable() }
+        Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
 
         val activity = Robolectric.buildActivity(CameraAlbumActivity::class.java).setup().get()
         val model = ViewModelProviders.of(activity).get(AlbumViewModel::class.java)
         fun items(pid: Int) = model.getItems(pid).value!!
+        /** Delete in the single preview shown: gone from the camera, and the system's delete request (confirmed here) for the phone's copy. */
+        fun deleteInPreview(fid: String) {
+            val shadow = shadowOf(activity)
+            val before = shadow.lastIntentSenderRequest
+            activity.supportFragmentManager.findFragmentById(R.id.previewContainer)!!.requireView()
+                .findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_delete, 0)
+            waitUntil { shadow.lastIntentSenderRequest.let { it != null && it !== before } && (items(1) + items(2)).none { it.fid == fid } }
+            shadow.callOnActivityResult(shadow.lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null)
+            waitUntil { activity.supportFragmentManager.findFragmentById(R.id.previewContainer) == null }
+        }
         waitUntil { items(1).any { it.fid == other } && items(2).any { it.fid == video } }
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
         waitUntil { tabs.getTabAt(0)!!.text.toString() == "Photos (${camera.photoCount()})" }
@@ -79,6 +94,9 @@ class CameraAlbumTest {
         waitUntil { item.downloaded }
         assertEquals(item.size, File(MediaStorage.path, item.fileName).length())
         waitUntil { photoList.cell(at).findViewById<View>(R.id.downloadedView).visibility == View.VISIBLE }
+        // print it once downloaded: the camera prints its own file, and the progress closes
+        menu.performIdentifierAction(R.id.action_print, 0)
+        waitUntil { camera.prints().any { it.fid == photo } && !ShadowDialog.getLatestDialog().isShowing }
 
         // print another photo of the pager: the camera records it
         pages.currentItem = items(1).indexOfFirst { it.fid == other }
@@ -96,6 +114,14 @@ class CameraAlbumTest {
         menu.performIdentifierAction(R.id.action_delete, 0)
         waitUntil { camera.photoCount() == photos - 2 && items(1).none { it.fid == last } }
         activity.onBackPressed()
+
+        // a downloaded photo opens on its own, and deletes from there
+        photoList.cell(0).performLongClick()
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_download, 0)
+        waitUntil { items(1)[0].downloaded }
+        photoList.cell(0).performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.previewContainer) is CameraMediaPreviewFragment }
+        deleteInPreview(other)
 
         // the video page: check a video, download it, then a tap plays its frames
         tabs.getTabAt(1)!!.select()
@@ -115,5 +141,6 @@ class CameraAlbumTest {
             player.draw(Canvas(frame))
             frame.getPixel(160, 120) ushr 24 == 0xff
         }
+        deleteInPreview(video)
     }
 }
