@@ -39,7 +39,6 @@ class StartApp {
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS)
         val intent = shadowOf(splash).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible().get()
-        TestCamera.waitUntil(3_000) { true }
         val root = main.window.decorView
         println("== ${main.javaClass.simpleName} ==")
         texts(root).forEach { println(it) }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.*
 import java.io.File
 import java.time.Duration
 
-/** Part 3: the codex helpers. */
+/** The codex library's helpers. */
 @RunWith(RobolectricTestRunner::class)
 class CodexTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.shadows.ShadowDialog
 
-/** Part 2: the views built from XML attributes and the loading dialog. */
+/** The widget library: the views built from XML attributes and the loading dialog. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetViewsTest {
     private val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 
-/** Part 3: the fragment helpers. */
+/** The widget library's fragment helpers. */
 @RunWith(RobolectricTestRunner::class)
 class FragmentHelpersTest {
     private val container = android.R.id.content
