@@ -28,8 +28,8 @@ class RecStateTextView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val half = height / 2f
-        // A dot of radius 8dp, vertically centred, with x at the padded left edge plus half the
-        // view height.
-        canvas.drawCircle(paddingLeft + half, half, size, paint)
+        // A dot of radius 8dp, vertically centred, inside the room that init adds: x at the left
+        // padding the view had before init plus half the view height, left of the text.
+        canvas.drawCircle(paddingLeft - 4 * size + half, half, size, paint)
     }
 }

@@ -1,5 +1,6 @@
 package m.mifan.ui.widget
 
+import android.graphics.*
 import android.graphics.drawable.ColorDrawable
 import android.view.*
 import android.view.View.MeasureSpec
@@ -9,6 +10,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** The widget library: the views built from XML attributes and the loading dialog. */
@@ -109,6 +111,18 @@ class WidgetViewsTest {
         drag(100f, 1000f) // the whole frame, gap kept, to the right end
         drag(213f, 0f) // right bar stops roundSize after the left bar
         assertEquals(listOf(0.25f, 0.45f) to listOf(0.8f, 0.45f), left to right)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun recDotSitsLeftOfTheText() {
+        val v = RecStateTextView(ctx).apply { text = "REC" }
+        v.measure(0, 0)
+        v.layout(0, 0, v.measuredWidth, v.measuredHeight)
+        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bitmap))
+        val red = (0 until v.width).filter { x -> (0 until v.height).any { bitmap.getPixel(x, it) == Color.RED } }
+        assertTrue(red.isNotEmpty() && red.max() < v.paddingLeft)
     }
 
     @Test
