@@ -1,9 +1,7 @@
 package com.renvofen.jlcam.ui.camera.settings.preferences
 
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.Switch
-import androidx.appcompat.app.AlertDialog
 
 /**
  * A switch with a text that goes with it (serial number, password). toggle true means on, which
@@ -54,24 +52,12 @@ class EditValuePreference(
             isEnabled = toggle
         }
         switch.setOnCheckedChangeListener { _, isChecked -> edit.isEnabled = isChecked }
-        val content = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            val padding = (20 * resources.displayMetrics.density).toInt()
-            setPadding(padding, padding, padding, 0)
-            addView(switch)
-            addView(edit)
+        showForm(context, switch, edit) { _, _ ->
+            copy()
+            toggle = switch.isChecked
+            value = edit.text.toString()
+            viewDelegate.updatePreference(this)
+            notifyChange()
         }
-        AlertDialog.Builder(context)
-            .setTitle(title)
-            .setView(content)
-            .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                copy()
-                toggle = switch.isChecked
-                value = edit.text.toString()
-                viewDelegate.updatePreference(this)
-                notifyChange()
-            }
-            .show()
     }
 }

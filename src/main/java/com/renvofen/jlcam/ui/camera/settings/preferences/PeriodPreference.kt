@@ -1,10 +1,9 @@
 package com.renvofen.jlcam.ui.camera.settings.preferences
 
-import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.renvofen.jlcam.ui.camera.settings.sub.TimePreferencesDialog
+import m.mifan.ui.widget.dp
 
 /**
  * A switch with a start and a stop time ("HH:MM"); toggle true means on, which the camera reads
@@ -50,7 +49,6 @@ class PeriodPreference(
     override fun onClick(viewDelegate: PreferenceViewDelegate) {
         if (setting) return
         val context = viewDelegate.view.context
-        val padding = (20 * context.resources.displayMetrics.density).toInt()
         val switch = Switch(context).apply {
             text = on
             isChecked = toggle
@@ -59,7 +57,7 @@ class PeriodPreference(
         fun timeRow(caption: String, time: String) = TextView(context).apply {
             text = "$caption $time"
             tag = time
-            setPadding(0, padding / 2, 0, padding / 2)
+            setPadding(0, 10.dp, 0, 10.dp)
             setOnClickListener {
                 val fields = (tag as String).split(":")
                 TimePreferencesDialog(context, 2).apply {
@@ -73,25 +71,13 @@ class PeriodPreference(
         }
         val startView = timeRow(onTitle, timeStart)
         val stopView = timeRow(offTitle, timeStop)
-        val content = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(padding, padding, padding, 0)
-            addView(switch)
-            addView(startView)
-            addView(stopView)
+        showForm(context, switch, startView, stopView) { _, _ ->
+            copy()
+            toggle = switch.isChecked
+            timeStart = startView.tag as String
+            timeStop = stopView.tag as String
+            viewDelegate.updatePreference(this)
+            notifyChange()
         }
-        AlertDialog.Builder(context)
-            .setTitle(title)
-            .setView(content)
-            .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                copy()
-                toggle = switch.isChecked
-                timeStart = startView.tag as String
-                timeStop = stopView.tag as String
-                viewDelegate.updatePreference(this)
-                notifyChange()
-            }
-            .show()
     }
 }

@@ -1,5 +1,12 @@
 package com.renvofen.jlcam.ui.camera.settings.preferences
 
+import android.content.Context
+import android.content.DialogInterface
+import android.view.View
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import m.mifan.ui.widget.dp
+
 /**
  * One settings row. A plain Preference only shows its title and summary; the subclasses edit a
  * value on click, send it through the change event and put it back with restore().
@@ -36,4 +43,19 @@ open class Preference {
     open fun restore() {}
 
     open fun onClick(viewDelegate: PreferenceViewDelegate) {}
+
+    /** Shows a dialog with this row's title, views in a column padded by 20dp, Cancel and OK. */
+    protected fun showForm(context: Context, vararg views: View, onOk: DialogInterface.OnClickListener?): AlertDialog {
+        val content = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(20.dp, 20.dp, 20.dp, 0)
+            views.forEach { addView(it) }
+        }
+        return AlertDialog.Builder(context)
+            .setTitle(title)
+            .setView(content)
+            .setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(android.R.string.ok, onOk)
+            .show()
+    }
 }

@@ -1,7 +1,6 @@
 package com.renvofen.jlcam.ui.camera.settings.preferences
 
 import android.widget.EditText
-import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 
 /**
@@ -57,19 +56,7 @@ class WifiPreference(
         val context = viewDelegate.view.context
         val ssidView = EditText(context).apply { setText(ssid) }
         val passwordView = EditText(context).apply { setText(password) }
-        val content = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            val padding = (20 * resources.displayMetrics.density).toInt()
-            setPadding(padding, padding, padding, 0)
-            addView(ssidView)
-            addView(passwordView)
-        }
-        val dialog = AlertDialog.Builder(context)
-            .setTitle(title)
-            .setView(content)
-            .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(android.R.string.ok, null)
-            .show()
+        val dialog = showForm(context, ssidView, passwordView, onOk = null)
         // OK closes the dialog only for a valid pair; otherwise it marks the fields.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val newSsid = ssidView.text.toString()
