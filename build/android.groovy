@@ -38,7 +38,7 @@ rDir.mkdirs()
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest.path,
            '-I', project.properties['framework.res'], '-J', rDir.path,
            '-F', new File(target, 'resources.apk').path,
-           '--extra-packages', (packages - 'com.renvofen.jlcam').join(':')]
+           '--extra-packages', packages.join(':')]
 resDirs.each { cmd += ['-S', it.path] }
 def proc = cmd.execute()
 def err = new StringBuffer()

@@ -135,7 +135,7 @@ object WifiCamera {
     // true when the camera answers
     suspend fun check(): Boolean =
         try {
-            cameraApi.getBatteryStatus().await()
+            getBatteryStatus()
             true
         } catch (ex: Exception) {
             false

@@ -127,12 +127,8 @@ class AviFrameReader(input: InputStream) : Closeable {
         return String(b, Charsets.US_ASCII)
     }
 
-    private fun int32(): Int {
-        val b = ByteArray(4)
-        input.readFully(b)
-        return (b[0].toInt() and 0xff) or ((b[1].toInt() and 0xff) shl 8) or
-                ((b[2].toInt() and 0xff) shl 16) or ((b[3].toInt() and 0xff) shl 24)
-    }
+    // RIFF sizes are little-endian; DataInputStream reads big-endian.
+    private fun int32(): Int = Integer.reverseBytes(input.readInt())
 
     private fun skip(n: Long) {
         var left = n

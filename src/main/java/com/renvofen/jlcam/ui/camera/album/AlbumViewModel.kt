@@ -68,12 +68,14 @@ class AlbumViewModel : ViewModel() {
             if (list == null) return@launch
             if (list.isEmpty()) page.end = true
             page.nextPage++
-            list.forEach { item ->
-                item.coverUrl = CameraApi.getThumbUrl(item.fid)
-                item.fileUrl = CameraApi.getDownloadUrl(item.fid)
-                // a file downloaded before shows as downloaded
-                if (MediaStorage.exists(item.fileName)) {
-                    markDownloaded(item, MediaStorage.createMediaFile(item.fileName).absolutePath)
+            withContext(Dispatchers.IO) {
+                list.forEach { item ->
+                    item.coverUrl = CameraApi.getThumbUrl(item.fid)
+                    item.fileUrl = CameraApi.getDownloadUrl(item.fid)
+                    // a file downloaded before shows as downloaded
+                    if (MediaStorage.exists(item.fileName)) {
+                        markDownloaded(item, MediaStorage.createMediaFile(item.fileName).absolutePath)
+                    }
                 }
             }
             val old = items(pid)
@@ -89,8 +91,10 @@ class AlbumViewModel : ViewModel() {
 
     fun onCheckMode(enable: Boolean) {
         if (!enable) {
-            pages.keys.forEach { pid -> items(pid).forEach { it.select = false } }
-            pages.values.forEach { it.items.value = it.items.value }
+            pages.values.forEach { page ->
+                page.items.value?.forEach { it.select = false }
+                page.items.value = page.items.value
+            }
         }
         checkMode.value = enable
     }
@@ -146,11 +150,10 @@ class AlbumViewModel : ViewModel() {
     }
 
     private fun download(item: AlbumItem): String? {
-        var path: String? = null
+        var file: File? = null
         return try {
-            val file = MediaStorage.createMediaFile(item.fileName)
-            path = file.absolutePath
-            val request = Request.Builder().url(CameraApi.getDownloadUrl(item.fid)).build()
+            file = MediaStorage.createMediaFile(item.fileName)
+            val request = Request.Builder().url(item.fileUrl).build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
                 file.outputStream().use { response.body()!!.byteStream().copyTo(it) }
@@ -159,7 +162,7 @@ class AlbumViewModel : ViewModel() {
             file.absolutePath
         } catch (e: Exception) {
             e.printStackTrace()
-            path?.let { File(it).delete() }
+            file?.delete()
             null
         }
     }
