@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -153,9 +152,7 @@ class MainShellTest {
         denyPermissionRequest(rationale)
         assertNull(shadowOf(rationale).nextStartedActivity)
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH_ADMIN)
+        TestCamera.grantAppPermissions()
         val granted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNull(shadowOf(granted).lastRequestedPermission)
     }

@@ -1,6 +1,5 @@
 package com.renvofen.jlcam
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -30,11 +28,7 @@ class StartApp {
     fun start() {
         TestCamera.camera
         TestCamera.onCameraWifi()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN
-        )
+        TestCamera.grantAppPermissions()
         val splash = Robolectric.buildActivity(StartUpActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS)
         val intent = shadowOf(splash).nextStartedActivity

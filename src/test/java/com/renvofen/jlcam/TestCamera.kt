@@ -1,5 +1,6 @@
 package com.renvofen.jlcam
 
+import android.Manifest
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
@@ -73,6 +74,12 @@ object TestCamera {
     /** The address as DhcpInfo keeps it (first byte lowest). */
     private fun ipv4(address: String): Int =
         InetAddress.getByName(address).address.foldIndexed(0) { i, acc, b -> acc or ((b.toInt() and 0xff) shl (8 * i)) }
+
+    /** Grants the permissions MainActivity asks for, so it opens without the permission screen. */
+    fun grantAppPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN
+    )
 
     /** Idles the main looper and sleeps between checks until condition holds; fails after timeoutMs. */
     fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {

@@ -1,6 +1,5 @@
 package com.renvofen.jlcam.ui.home.album
 
-import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.ContentProvider
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -62,9 +60,7 @@ class PhotosTest {
 
     @Test
     fun photosTabListsChecksSharesPreviewsPrintsAndDeletes() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN)
+        TestCamera.grantAppPermissions()
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
         val camera = TestCamera.camera
         val dir = File(MediaStorage.path).apply { mkdirs(); listFiles()!!.forEach { it.delete() } }
