@@ -22,17 +22,20 @@ class WifiConnectionCompat2(private val context: Context) {
     private var callback: Callback? = null
 
     private var isConnected = false
+    private var name = ""
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     /**
      * Resetting isConnected lets each call report success once.
      */
     fun connect(name: String, password: String,callback: Callback?){
         this.callback = callback
+        this.name = name
         isConnected = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             val wifiSpecifier = WifiNetworkSpecifier.Builder()
-                .setSsidPattern(PatternMatcher(name, PatternMatcher.PATTERN_PREFIX))
+                .setSsidPattern(PatternMatcher(name, PatternMatcher.PATTERN_LITERAL))
                 .setWpa2Passphrase(password)
                 .build()
 
@@ -44,29 +47,31 @@ class WifiConnectionCompat2(private val context: Context) {
             val manager =
                 context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-            manager.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
+            networkCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
                     // Binding the whole process makes its sockets use this network even if it has
                     // no internet access.
                     manager.bindProcessToNetwork(network)
                     println("=======WifiConnectionCompat.connect.onAvailable")
-                    // The callback is dropped after the first result, so later loss of the network
-                    // is not seen here.
-                    manager.unregisterNetworkCallback(this)
+                    // The request stays registered until release: dropping it would let the
+                    // system disconnect the network it asked for.
                 }
 
                 override fun onUnavailable() {
                     super.onUnavailable()
                     println("=======WifiConnectionCompat.connect.onUnavailable")
                     manager.unregisterNetworkCallback(this)
+                    networkCallback = null
+                    // Declined by the user, or not found in time.
+                    callback?.onConnectionFailed(false)
                 }
-            })
+            }.also { manager.requestNetwork(request, it) }
 
         } else {
             // Below Q the password is unused, so only networks already saved on the device can be
-            // joined.
-            compatConnectToWIFI(context, name)
+            // joined; when none can be, the failure is reported.
+            if (!compatConnectToWIFI(context, name)) callback?.onConnectionFailed(false)
         }
 
         observeConnectStatus()
@@ -79,11 +84,11 @@ class WifiConnectionCompat2(private val context: Context) {
 
         val configuredNetworks = wifiManager.configuredNetworks
 
-        // The first saved SSID containing the name wins. -1 is passed on when none matches.
-        val network = configuredNetworks.firstOrNull { it.SSID.contains(wifi_ssid) }
-        val networkId = network?.networkId ?: -1
+        // The saved SSID (quoted) that is the name itself; with none there is nothing to join.
+        val network = configuredNetworks.firstOrNull { it.SSID == "\"$wifi_ssid\"" }
+        val networkId = network?.networkId ?: return false
 
-        // 优先通过反射调用隐藏的 connect(int, ...) 方法，找不到时退回 enableNetwork
+        // 优先通过反射调用隐藏的 connect(int, ...) 方法，找不到或调用失败时退回 enableNetwork
         val connectMethod = wifiManager.javaClass.declaredMethods
             .firstOrNull {
                 // Takes the first declared connect whose first parameter is an int and that has at
@@ -96,7 +101,7 @@ class WifiConnectionCompat2(private val context: Context) {
                 connectMethod.invoke(wifiManager, networkId, null)
                 true
             } catch (e: Exception) {
-                false
+                wifiManager.enableNetwork(networkId, true)
             }
         } else {
             wifiManager.enableNetwork(networkId, true)
@@ -130,7 +135,9 @@ class WifiConnectionCompat2(private val context: Context) {
 
                     val netInfo = intent.getParcelableExtra<NetworkInfo>(WifiManager.EXTRA_NETWORK_INFO) ?: return
 
-                    if( netInfo.detailedState == NetworkInfo.DetailedState.CONNECTED) {
+                    // Only the named network counts: the sticky broadcast may tell of another one.
+                    val ssid = (context?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as? WifiManager)?.connectionInfo?.ssid
+                    if( netInfo.detailedState == NetworkInfo.DetailedState.CONNECTED && ssid == "\"$name\"") {
                         isConnected = true
                         callback?.onConnectionSucceeded()
                     }
@@ -151,6 +158,10 @@ class WifiConnectionCompat2(private val context: Context) {
 
     fun release(){
         callback = null
+        networkCallback?.let {
+            (context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+        }
+        networkCallback = null
         unObserveConnectStatus()
     }
 

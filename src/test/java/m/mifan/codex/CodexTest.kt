@@ -69,23 +69,35 @@ class CodexTest {
         val events = mutableListOf<String>()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val others = shadowOf(cm).networkCallbacks.toSet()
+        fun onWifi(ssid: String) = shadowOf(app.getSystemService(WifiManager::class.java))
+            .setConnectionInfo(ShadowWifiInfo.newInstance().apply { shadowOf(this).setSSID(ssid) })
         val wifi = WifiConnectionCompat2(app)
-        wifi.connect("CAM", "12345678", object : WifiConnectionCompat2.Callback {
+        val callback = object : WifiConnectionCompat2.Callback {
             override fun onConnectionFailed(wrongPassword: Boolean) { events += "failed $wrongPassword" }
             override fun onConnectionSucceeded() { events += "ok" }
-        })
+        }
+        onWifi("OTHER")
+        wifi.connect("CAM", "12345678", callback)
         val network = ShadowNetwork.newInstance(7)
-        (shadowOf(cm).networkCallbacks - others).single().onAvailable(network)
-        assertTrue(cm.boundNetworkForProcess == network && shadowOf(cm).networkCallbacks == others)
+        val request = (shadowOf(cm).networkCallbacks - others).single()
+        request.onAvailable(network)
+        // bound, and the request kept, so the system keeps the network up
+        assertTrue(cm.boundNetworkForProcess == network && request in shadowOf(cm).networkCallbacks)
 
         val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
         val connected = Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info)
         val wrongPassword = Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
             .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING)
-        for (i in listOf(connected, connected, wrongPassword, null, wrongPassword)) {
-            if (i == null) wifi.release() else app.sendBroadcast(i)
+        for (i in listOf(connected, "CAM", connected, connected, wrongPassword, null, wrongPassword)) {
+            if (i is String) onWifi(i) else if (i == null) wifi.release() else app.sendBroadcast(i as Intent)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals(listOf("ok", "failed true"), events) // one success; nothing after release
+        // another network's CONNECTED is not ours; one success; nothing after release, which drops the request
+        assertEquals(listOf("ok", "failed true"), events)
+        assertEquals(others, shadowOf(cm).networkCallbacks.toSet())
+        // the user declines the system's dialog
+        wifi.connect("CAM", "12345678", callback)
+        (shadowOf(cm).networkCallbacks - others).single().onUnavailable()
+        assertEquals("failed false", events.last())
     }
 }

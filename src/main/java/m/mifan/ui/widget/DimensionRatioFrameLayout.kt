@@ -74,11 +74,11 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
                 // For example, 1080 px wide at 0.5625 gives 607.5, which rounds to 608.
                 val heightSize = (widthSize * dimensionRatio).roundToInt()
                 // The incoming modes are kept, so the derived height is exact only when the height
-                // spec was already EXACTLY.
+                // spec was already EXACTLY. FrameLayout takes the padding off for the children.
                 super.onMeasure(
-                    MeasureSpec.makeMeasureSpec(widthSize - paddingLeft - paddingRight, widthMode),
+                    MeasureSpec.makeMeasureSpec(widthSize, widthMode),
                     MeasureSpec.makeMeasureSpec(
-                        heightSize - paddingTop - paddingBottom, heightMode
+                        heightSize, heightMode
                     )
                 )
             }
@@ -90,9 +90,9 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
                 // Width is height * ratio, mirroring the height branch.
                 val widthSize = (heightSize * dimensionRatio).roundToInt()
                 super.onMeasure(
-                    MeasureSpec.makeMeasureSpec(widthSize - paddingLeft - paddingRight, widthMode),
+                    MeasureSpec.makeMeasureSpec(widthSize, widthMode),
                     MeasureSpec.makeMeasureSpec(
-                        heightSize - paddingTop - paddingBottom, heightMode
+                        heightSize, heightMode
                     )
                 )
             }

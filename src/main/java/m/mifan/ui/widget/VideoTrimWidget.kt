@@ -86,12 +86,12 @@ class VideoTrimWidget @JvmOverloads constructor(
     override fun layout(l: Int, t: Int, r: Int, b: Int) {
         super.layout(l, t, r, b)
         // The bars are placed only while still empty, so later layout passes keep positions the
-        // user has dragged.
+        // user has dragged. l, t, r and b are in the parent's coordinates, the bars in this view's.
         if (leftTouchBarRect.isEmpty) {
-            leftTouchBarRect.set(0f, 0f, touchBarWidth, b.toFloat())
+            leftTouchBarRect.set(0f, 0f, touchBarWidth, (b - t).toFloat())
         }
         if (rightTouchBarRect.isEmpty) {
-            rightTouchBarRect.set(r - touchBarWidth, 0f, r.toFloat(), b.toFloat())
+            rightTouchBarRect.set(r - l - touchBarWidth, 0f, (r - l).toFloat(), (b - t).toFloat())
         }
     }
 

@@ -33,6 +33,7 @@ class WidgetViewsTest {
     @Test
     fun ratioLayoutDerivesOneSideFromTheOther() {
         val v = DimensionRatioFrameLayout(ctx, attrs(R.attr.layout_constraintDimensionRatio to "H,16:9"))
+        v.setPadding(10, 10, 10, 10) // the padding is inside the given size
         assertEquals(1080 to 608, v.measured(1080, 0))
         v.updateDimensionRatio("W,4:3")
         assertEquals(400 to 300, v.measured(0, 300))
@@ -100,7 +101,7 @@ class WidgetViewsTest {
             override fun onDragLeftEvent(value: Float) { left += value }
             override fun onDragRightEvent(value: Float) { right += value }
         }
-        w.layout(0, 0, 223, 50) // travel range 223 - 3 (roundSize at mdpi) - 2 * 10 = 200
+        w.layout(40, 20, 263, 70) // at an offset in its parent; travel range 223 - 3 (roundSize at mdpi) - 2 * 10 = 200
         fun drag(vararg x: Float) {
             touch(w, MotionEvent.ACTION_DOWN, x[0])
             x.drop(1).forEach { touch(w, MotionEvent.ACTION_MOVE, it) }

@@ -32,7 +32,7 @@ open class ThemeDialog(context: Context, themeResId: Int = 0) : Dialog(context, 
         // The theme fraction is scaled by the screen width; 0.9 on a 1080 px wide screen gives 972
         // px. A missing attribute yields 0.
         layoutWidth = (this.context.theme.obtainStyledAttributes(attrs)
-            .getFraction(0, 1, 1, 0f) * context.resources.displayMetrics.widthPixels).roundToInt()
+            .run { getFraction(0, 1, 1, 0f).also { recycle() } } * context.resources.displayMetrics.widthPixels).roundToInt()
     }
 
     override fun onStart() {
@@ -50,7 +50,8 @@ open class ThemeDialog(context: Context, themeResId: Int = 0) : Dialog(context, 
         layoutParams.gravity = dialogGravity
 
         window.attributes = layoutParams
-        // Width comes from the theme fraction, and dialogWidth is passed as the window height.
-        window.setLayout(layoutWidth, dialogWidth)
+        // Width comes from the theme fraction unless a subclass sets dialogWidth; the height wraps.
+        window.setLayout(if (dialogWidth == ViewGroup.LayoutParams.WRAP_CONTENT) layoutWidth else dialogWidth,
+            ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 }

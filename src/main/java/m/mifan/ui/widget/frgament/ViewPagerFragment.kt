@@ -10,7 +10,7 @@ abstract class ViewPagerFragment : BaseFragment() {
 
     protected open var isVisibleToUser = false
     /**
-     * This flips to false once, so onViewInit runs at most once per instance.
+     * This flips to false once per view, so onViewInit runs at most once for each view made.
      */
     protected open var firstInit = true
 
@@ -40,6 +40,12 @@ abstract class ViewPagerFragment : BaseFragment() {
         // The view is set here, so init runs now only if the fragment is already visible.
         // Otherwise it runs on the next hint or onResume.
         callViewInit()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The next view the pager makes for this page is initialised again.
+        firstInit = true
     }
 
     private fun callViewInit() {

@@ -67,7 +67,7 @@ class FragmentHelpersTest {
     }
 
     @Test
-    fun viewPagerFragmentInitsOnceWhenFirstVisible() {
+    fun viewPagerFragmentInitsOnceEachViewWhenVisible() {
         val controller = host().create().start()
         val f = PagerProbe().also { controller.get().add(it) }
         assertEquals(0, f.inits) // view made but not yet visible
@@ -75,6 +75,11 @@ class FragmentHelpersTest {
         assertEquals(1, f.inits)
         controller.resume().pause().resume()
         assertEquals(1, f.inits)
+        // a view made again (the page detached and attached) is initialised again
+        val fm = controller.get().supportFragmentManager
+        fm.beginTransaction().detach(f).commitNow()
+        fm.beginTransaction().attach(f).commitNow()
+        assertEquals(2, f.inits)
     }
 
     @Test

@@ -70,7 +70,7 @@ class AlbumFragment : ViewPagerFragment() {
             ?: throw IllegalArgumentException("缺少参数 ->> 媒体类型")
 
         viewModel.getMedia(requireContext(), type)
-            .observe(this, Observer {
+            .observe(viewLifecycleOwner, Observer {
                 adapter.submitList(it)
             })
 
@@ -93,10 +93,10 @@ class AlbumFragment : ViewPagerFragment() {
                 }
             }
         }
-        viewModel.addObserver(this, eventListener)
+        viewModel.addObserver(viewLifecycleOwner, eventListener)
 
 
-        MediaStorage.addObserver(this, object : MediaStorage.MediaDataChangeEvent {
+        MediaStorage.addObserver(viewLifecycleOwner, object : MediaStorage.MediaDataChangeEvent {
 
             override fun onMediaFileAdd(filePath: String) {
                 TODO("not implemented")
