@@ -33,10 +33,12 @@ class MJPEGPlayer{
     private val callback = object:SurfaceHolder.Callback{
         override fun surfaceDestroyed(holder: SurfaceHolder) {
             // Clearing readyPlay ends the display loop, and nulling surface also ends it, since
-            // the loop rechecks both every frame.
+            // the loop rechecks both every frame. The lock waits for a frame being drawn.
             stop()
-            surface?.release()
-            surface = null
+            synchronized(this@MJPEGPlayer) {
+                surface?.release()
+                surface = null
+            }
         }
 
         override fun surfaceCreated(holder: SurfaceHolder) {
@@ -81,18 +83,23 @@ class MJPEGPlayer{
             println("播放失败：$e")
             return
         }
-        // Draw frames onto the surface until playback stops or the surface goes away
-        while(readyPlay){
-            // The local copy keeps the non-null check valid for this whole frame even if the field
-            // is cleared meanwhile.
-            val surface = surface ?: break
-            var canvas = surface.lockCanvas(null)
-            var bitmap = mjpegStream.readMjpegFrame()
-            if(bitmap!=null){
-                canvas.drawBitmap(bitmap,0f,0f, Paint())
+        // Draw frames onto the surface until playback stops or the surface goes away. However the
+        // loop ends, the stream and its connection are closed.
+        mjpegStream.use {
+            while(readyPlay){
+                // Read before taking the lock, so a stalled stream never holds up surfaceDestroyed.
+                var bitmap = mjpegStream.readMjpegFrame()
+                synchronized(this) {
+                    // Checked under the lock that surfaceDestroyed takes to release the surface.
+                    val surface = surface ?: return
+                    var canvas = surface.lockCanvas(null)
+                    if(bitmap!=null){
+                        canvas.drawBitmap(bitmap,0f,0f, Paint())
+                    }
+                    // This runs even when no frame was decoded, so the canvas is always unlocked.
+                    surface.unlockCanvasAndPost(canvas)
+                }
             }
-            // This runs even when no frame was decoded, so the canvas is always unlocked.
-            surface.unlockCanvasAndPost(canvas)
         }
     }
 }

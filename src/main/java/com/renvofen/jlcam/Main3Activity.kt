@@ -7,6 +7,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 
@@ -28,6 +30,10 @@ class Main3Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main3)
         val player = IjkMediaPlayer()
+        // The player lives as long as this screen.
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) player.release()
+        })
 
         player.setDataSource(intent.getStringExtra("path"))
         val surfaceHolder = findViewById<SurfaceView>(R.id.surfaceView).holder

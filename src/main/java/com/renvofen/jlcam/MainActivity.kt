@@ -178,11 +178,10 @@ class MainActivity : BaseAppCompatActivity(),PhotosFragment.AlbumEventDelegate {
     }
 
     /**
-     * onStart follows onRestart, so returning to the activity requests permissions twice.
+     * onStart follows onRestart and asks for the permissions, so they are not asked here too.
      */
     override fun onRestart() {
         super.onRestart()
-        checkPermissions()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -4,13 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 import java.io.ByteArrayOutputStream
+import java.io.Closeable
 import java.io.InputStream
 
 /**
  * Reads an MJPEG byte stream frame by frame: a frame runs from a JPEG start marker (FF D8) to its
  * end marker (FF D9); bytes between frames (multipart headers, boundaries) are skipped.
  */
-class MjpegStream(private val input: InputStream) {
+class MjpegStream(private val input: InputStream) : Closeable by input {
     private val frame = ByteArrayOutputStream()
 
     /**

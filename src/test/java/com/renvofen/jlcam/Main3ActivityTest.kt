@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 class Main3ActivityTest {
 
     @Test
-    fun playsThePathOnItsSurfaceOncePrepared() {
+    fun playsThePathOnItsSurfaceOncePreparedUntilClosed() {
         val path = "/sdcard/DCIM/VID_0001.AVI"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(1_000, 0))
         val players = mutableListOf<MediaPlayer>()
@@ -31,7 +31,8 @@ class Main3ActivityTest {
         val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
         Main3Activity.start(launcher, path)
         val intent: Intent = shadowOf(launcher).nextStartedActivity
-        val activity = Robolectric.buildActivity(Main3Activity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(Main3Activity::class.java, intent).setup()
+        val activity = controller.get()
         val holder = shadowOf(activity.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         shadowOf(Looper.getMainLooper()).idle()
@@ -41,5 +42,8 @@ class Main3ActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
         assertTrue(players.single().isPlaying)
         assertSame(holder, ReflectionHelpers.getField<SurfaceHolder>(players.single(), "mSurfaceHolder"))
+        // closing the screen releases the player
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
     }
 }

@@ -47,17 +47,8 @@ class AlbumItem : AlbumItemView.ItemData, PreviewItem {
   }
 
   override fun hashCode(): Int {
-    var result = itemPosition
-    result = 31 * result + downloaded.hashCode()
-    result = 31 * result + select.hashCode()
-    result = 31 * result + coverUrl.hashCode()
-    result = 31 * result + fileUrl.hashCode()
-    result = 31 * result + filePath.hashCode()
-    result = 31 * result + modifiyTime.hashCode()
-    result = 31 * result + size.hashCode()
-    result = 31 * result + type
-    result = 31 * result + fid.hashCode()
-    return result
+    // From fid alone, as equals is: equal items hash alike whatever their download or selection.
+    return fid.hashCode()
   }
 
   /**

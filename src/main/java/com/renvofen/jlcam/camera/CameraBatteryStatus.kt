@@ -13,7 +13,8 @@ class CameraBatteryStatus(private val scope: CoroutineScope, private val callbac
 
   suspend fun working() {
     while (true) {
-      WifiCamera.getBatteryStatus().let {
+      // A failed request (camera briefly unreachable) skips this reading; polling goes on.
+      runCatching { WifiCamera.getBatteryStatus() }.getOrNull()?.let {
         MLog.d("CameraBatteryStatus:level:$it")
         // lastLevel starts at -1, so the first reading is reported unless it is -1. stop() keeps
         // lastLevel, so a restart does not repeat an unchanged level.

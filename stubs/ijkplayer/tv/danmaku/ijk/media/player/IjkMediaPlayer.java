@@ -28,4 +28,8 @@ public class IjkMediaPlayer {
     public void prepareAsync() {
         player.prepareAsync();
     }
+
+    public void release() {
+        player.release();
+    }
 }

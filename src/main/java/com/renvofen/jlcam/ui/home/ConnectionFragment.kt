@@ -30,10 +30,7 @@ import com.renvofen.jlcam.ui.camera.ControlActivity
 import com.renvofen.jlcam.ui.widget.BluetoothListDialog
 import com.renvofen.jlcam.ui.widget.SelectDialog
 import kotlin.LazyThreadSafetyMode
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 class ConnectionFragment : BaseFragment() {
 
@@ -182,10 +179,15 @@ class ConnectionFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Reached once the user agrees to turn Bluetooth on; the device list opens directly, and
-        // the location check in searchBluetooth is not repeated here.
+        // Reached once the user agrees to turn Bluetooth on; with location services on, the
+        // device list opens directly (no scan results while they are off).
         if(requestCode == REQUEST_ENABLE_BT) {
             if(resultCode == Activity.RESULT_OK) {
+                if (!isLocationEnable()) {
+                    Toast.makeText(requireContext(), R.string.text_open_location_service, Toast.LENGTH_SHORT).show()
+                    requireActivity().startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    return
+                }
                 listDialog = BluetoothListDialog()
                 listDialog?.setOnOpenWifiListener(object : BluetoothListDialog.OnOpenWifiListener{
                     override fun onOpenWifi(name: String?, address: String,bluetoothDevice: BleDevice?) {
@@ -308,7 +310,7 @@ class ConnectionFragment : BaseFragment() {
                             BleManager.getInstance().destroy()
                             Log.d("123->","蓝牙发送数据成功")
                             // 应该重新跳转填写WiFi密码
-                            GlobalScope.launch(Dispatchers.Main) {
+                            viewModel.launch {
                                 Toast.makeText(requireContext(), R.string.to_connect_wifi, Toast.LENGTH_SHORT).show()
                                 delay(1000)
                                 // The result comes back under REQUEST_SET_WIFI, where
@@ -391,7 +393,7 @@ class ConnectionFragment : BaseFragment() {
                             BleManager.getInstance().destroy()
                             Log.d("123->","蓝牙发送数据成功")
                             // 应该重新跳转填写WiFi密码
-                            GlobalScope.launch(Dispatchers.Main) {
+                            viewModel.launch {
                                 Toast.makeText(requireContext(),R.string.to_connect_wifi, Toast.LENGTH_SHORT).show()
                                 delay(1000)
                                 requireActivity().startActivityForResult(Intent("android.settings.WIFI_SETTINGS"), ConnectionFragment.REQUEST_SET_WIFI)

@@ -26,10 +26,7 @@ import com.renvofen.jlcam.ui.camera.ConnectionViewModel
 import com.renvofen.jlcam.ui.camera.ControlActivity
 import com.renvofen.jlcam.ui.widget.BluetoothListDialog
 import com.renvofen.jlcam.ui.widget.SelectDialog
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlin.LazyThreadSafetyMode.NONE
 
 /**
@@ -186,6 +183,12 @@ class DeviceFragment : BaseFragment() {
 
         //打开蓝牙后继续搜索
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+            // As in the other search path: no scan results while location services are off.
+            if (!isLocationEnable()) {
+                Toast.makeText(requireContext(), R.string.text_open_location_service, Toast.LENGTH_SHORT).show()
+                requireActivity().startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                return
+            }
             listDialog = BluetoothListDialog()
             listDialog?.setOnOpenWifiListener { name, address, bleDevice ->
                 if (bleDevice != null) {
@@ -318,10 +321,11 @@ class DeviceFragment : BaseFragment() {
                                 Log.d("123->", "蓝牙发送数据成功")
 
                                 // Both the toast and the settings launch run on the main
-                                // dispatcher. The 1000 ms delay gives the toast time to appear
+                                // dispatcher, in this page's scope, cancelled if the page is
+                                // destroyed first. The 1000 ms delay gives the toast time to appear
                                 // before the settings screen covers it. The result comes back as
                                 // REQUEST_SET_WIFI.
-                                GlobalScope.launch(Dispatchers.Main) {
+                                viewModel.launch {
                                     Toast.makeText(requireContext(), R.string.to_connect_wifi, Toast.LENGTH_SHORT).show()
                                     delay(1000)
                                     startActivityForResult(Intent(Settings.ACTION_WIFI_SETTINGS), REQUEST_SET_WIFI)
@@ -389,7 +393,7 @@ class DeviceFragment : BaseFragment() {
                                 BleManager.getInstance().destroy()
                                 Log.d("123->", "蓝牙发送数据成功")
 
-                                GlobalScope.launch(Dispatchers.Main) {
+                                viewModel.launch {
                                     Toast.makeText(requireContext(), R.string.to_connect_wifi, Toast.LENGTH_SHORT).show()
                                     delay(1000)
                                     startActivityForResult(Intent(Settings.ACTION_WIFI_SETTINGS), REQUEST_SET_WIFI)

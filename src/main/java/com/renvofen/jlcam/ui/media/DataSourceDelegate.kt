@@ -13,5 +13,6 @@ interface DataSourceDelegate {
     fun onPrint(path: String, fid: String)
     fun onEmpty()
     fun deleteMedia(url: String, block: (Boolean) -> Unit)
-    suspend fun deleteMedia2(activity: FragmentActivity, url: Uri, path: String)
+    /** True once the file is deleted; false when the user declines the system confirmation. */
+    suspend fun deleteMedia2(activity: FragmentActivity, url: Uri, path: String): Boolean
 }

@@ -133,6 +133,7 @@ open class MediaPreviewFragment : BaseFragment() {
         // suspend path with the item's Uri.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || uri == null) {
             dataSourceDelegate!!.deleteMedia(url!!) {
+                if (!it) return@deleteMedia
                 adapter.removeAt(viewPagerView!!.currentItem)
                 if (list.isEmpty()) {
                     dataSourceDelegate!!.onEmpty()
@@ -143,10 +144,10 @@ open class MediaPreviewFragment : BaseFragment() {
         } else {
             GlobalScope.launch {
                 withContext(Dispatchers.Main) {
-                    // Runs on the main thread. The page is removed only after deleteMedia2
-                    // returns.
-                    dataSourceDelegate
-                        .deleteMedia2(requireActivity(), uri!!, url!!)
+                    // Runs on the main thread. The page is removed only once deleteMedia2
+                    // reports the file deleted.
+                    if (!dataSourceDelegate
+                        .deleteMedia2(requireActivity(), uri!!, url!!)) return@withContext
                     list.removeAt(viewPagerView!!.currentItem)
                     adapter.notifyDataSetChanged()
                     if (list.isEmpty()) {

@@ -35,6 +35,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -63,15 +64,15 @@ class BluetoothListDialog : DialogFragment() {
      */
     private lateinit var onOpenWifiListener: OnOpenWifiListener
     /**
-     * Cancelled in onDestroy. After that, searchBluetooth launches do not run, so pending retries
-     * start no scan.
+     * Its running scans are cancelled in onDestroy; the job itself stays open, so showing the
+     * same dialog again starts a new scan.
      */
     private val job = Job()
     private val mainScope = CoroutineScope(Dispatchers.Main + job)
 
     override fun onDestroy() {
         super.onDestroy()
-        job.cancel()
+        job.cancelChildren()
     }
 
     /**

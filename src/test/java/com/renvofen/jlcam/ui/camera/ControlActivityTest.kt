@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.os.Looper
 import android.text.format.Formatter
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -16,6 +17,7 @@ import com.renvofen.jlcam.TestCamera
 import com.renvofen.jlcam.TestCamera.waitUntil
 import com.renvofen.jlcam.camera.WifiCamera
 import java.lang.reflect.Proxy
+import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import m.mifan.ui.widget.ShutterActionButton
@@ -102,6 +104,35 @@ class ControlActivityTest {
         activity.findViewById<View>(R.id.viewPowerOff).performClick()
         waitUntil { activity.isFinishing }
         assertEquals(powerOffs + 1, camera.powerOffs())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun liveViewClosesWithItsSurfaceAndBatteryPollingOutlastsAnOutage() {
+        TestCamera.stop() // a fresh camera, with no viewer left from another test
+        TestCamera.camera.setBattery(57)
+        TestCamera.onCameraWifi()
+        assertTrue(runBlocking { WifiCamera.connection() })
+        val controller = Robolectric.buildActivity(ControlActivity::class.java).setup()
+        val battery = controller.get().findViewById<TextView>(R.id.viewTextBattery)
+        waitUntil { battery.text == "Battery 57%" }
+
+        // the stream's connection closes once the surface goes
+        val frames = Collections.synchronizedList(mutableListOf<Bitmap>())
+        val holder = drawingHolder(frames)
+        val callbacks = shadowOf(controller.get().findViewById<SurfaceView>(R.id.viewSurface)).fakeSurfaceHolder.callbacks
+        callbacks.forEach { it.surfaceCreated(holder) }
+        waitUntil { frames.isNotEmpty() && TestCamera.camera.viewers() == 1 }
+        callbacks.forEach { it.surfaceDestroyed(holder) }
+        waitUntil { TestCamera.camera.viewers() == 0 }
+
+        // a reading missed while the camera doesn't answer, then the next one shows
+        TestCamera.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Thread.sleep(500)
+        TestCamera.camera.setBattery(40)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil { battery.text == "Battery 40%" }
         controller.pause().stop().destroy()
     }
 }

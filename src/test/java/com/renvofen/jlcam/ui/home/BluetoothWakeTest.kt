@@ -107,6 +107,22 @@ class BluetoothWakeTest {
     }
 
     @Test
+    fun leavingTheTabDuringThePauseOpensNothing() {
+        val camera = advertise("Trail_Cam", "00:11:22:33:44:55")
+        val gatts = mutableListOf<BluetoothGatt>()
+        cameraAnswers(camera, gatts)
+        val activity = tapCard1()
+        pickFirst(activity)
+        looper.idleFor(Duration.ofMillis(200))
+        assertEquals("BT_Key_On", String(shadowOf(gatts.single()).latestWrittenBytes))
+        // the page goes within the second before the Wi-Fi settings would open
+        val fm = activity.supportFragmentManager
+        fm.beginTransaction().remove(fm.fragments.filterIsInstance<DeviceFragment>().single()).commitNow()
+        looper.idleFor(Duration.ofSeconds(2))
+        assertTrue(Settings.ACTION_WIFI_SETTINGS !in startedActions(activity))
+    }
+
+    @Test
     fun failedConnectIsRetriedThenReported() {
         val camera = advertise("trail_cam", "00:11:22:33:44:55")
         shadowOf(camera).setGattConnectionInterceptor { gatt ->

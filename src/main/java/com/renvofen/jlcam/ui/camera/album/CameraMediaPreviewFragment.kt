@@ -97,7 +97,8 @@ class CameraMediaPreviewFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        albumItem = null
+        // Kept across a rotation: the recreated preview reads the same item.
+        if (activity?.isChangingConfigurations != true) albumItem = null
     }
 
 
@@ -106,7 +107,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
     companion object {
         /**
          * Shared between start and the new instance: start stores the item before committing,
-         * onViewInit reads it, onDestroy clears it.
+         * onViewInit reads it, onDestroy clears it unless the activity is being recreated.
          */
         private var albumItem: AlbumItem? = null
         private var pid: Int = -1

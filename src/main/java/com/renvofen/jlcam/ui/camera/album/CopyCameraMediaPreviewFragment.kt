@@ -101,9 +101,9 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
 
             override fun deleteMedia(url: String,block: (Boolean) -> Unit) = this@CopyCameraMediaPreviewFragment.delete(url,block)
 
-            override suspend fun deleteMedia2(activity: FragmentActivity,url: Uri,path:String) {
+            override suspend fun deleteMedia2(activity: FragmentActivity,url: Uri,path:String): Boolean {
                 // From Android R on, MediaPreviewFragment deletes through here: as deleteMedia does.
-                suspendCoroutine<Boolean> { c -> delete(path) { c.resume(it) } }
+                return suspendCoroutine<Boolean> { c -> delete(path) { c.resume(it) } }
             }
 
             // The start position given to start, not updated as pages change.
@@ -114,7 +114,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
 
 
             override fun onPrint(path: String, fid: String) {
-                // Cannot be cancelled; it closes only when imagePrint calls back.
+                // Cannot be cancelled; it closes when imagePrint calls back, or at once with no fid.
                 val dialog = ProgressDialog(context).apply {
                     setCancelable(false)
                     show()
@@ -126,7 +126,7 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
                     viewModel.imagePrint(id) {
                         dialog.dismiss()
                     }
-                }
+                } else dialog.dismiss()
             }
         })
     }

@@ -71,7 +71,7 @@ class CameraSettingsFragment : BaseFragment(), CameraSettingsViewModel.Event {
 
 
         // The spinner shown by refreshPreferences is hidden here on both success and error.
-        viewModel.menuList.observe(this) { result ->
+        viewModel.menuList.observe(viewLifecycleOwner) { result ->
             when (result) {
                 is ResultX.Success -> {
                     adapter.submitList(result.data)
@@ -84,7 +84,7 @@ class CameraSettingsFragment : BaseFragment(), CameraSettingsViewModel.Event {
                 View.GONE
         }
 
-        viewModel.settingResult.observe(this) {
+        viewModel.settingResult.observe(viewLifecycleOwner) {
             if (!it.success) {
                 // After a failed set, every row is rebound from the Preference objects so the
                 // views match the values those objects now hold.

@@ -9,6 +9,7 @@ public class GpsLocationRequest {
 
     private LocationManager mLocationManager;
     private LocationListener mLocationListener;
+    private Result mResult;
 
     public GpsLocationRequest(LocationManager locationManager) {
         this.mLocationManager = locationManager;
@@ -30,7 +31,8 @@ public class GpsLocationRequest {
             return;
         }
         // Any pending request is cancelled first, so only one single update is outstanding at a
-        // time. The listener is built once and keeps reporting to the Result from the first call.
+        // time. The listener is built once and reports to the Result of the latest call.
+        mResult = result;
         if (mLocationListener != null) {
             mLocationManager.removeUpdates(mLocationListener);
         } else {
@@ -38,7 +40,7 @@ public class GpsLocationRequest {
                 @Override
                 public void onLocationChanged(Location location) {
                     System.out.println("=======onLocationChanged ");
-                    result.onResult(location);
+                    mResult.onResult(location);
                 }
 
                 @Override
@@ -56,7 +58,7 @@ public class GpsLocationRequest {
                     System.out.println("=======onProviderDisabled ");
                     // A disabled GPS provider is reported as a null location, just like a missing
                     // manager.
-                    result.onResult(null);
+                    mResult.onResult(null);
                 }
             };
         }

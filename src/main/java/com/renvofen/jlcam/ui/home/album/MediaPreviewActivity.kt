@@ -56,9 +56,8 @@ class MediaPreviewActivity : BaseAppCompatActivity() {
             block(true)
         }
 
-        override suspend fun deleteMedia2(activity: FragmentActivity, url: Uri, path: String) {
+        override suspend fun deleteMedia2(activity: FragmentActivity, url: Uri, path: String) =
             MediaStorage.deleteMediaFile2(activity, listOf(url), arrayOf(path))
-        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -148,7 +148,7 @@ object MediaStorage {
         ArrayList<MediaDataChangeEvent>()
     }
 
-    suspend fun deleteMediaFile2(activity: FragmentActivity, uris: List<Uri>, paths: Array<String>) {
+    suspend fun deleteMediaFile2(activity: FragmentActivity, uris: List<Uri>, paths: Array<String>): Boolean {
         println("123-> deleteMediaFile2  uris=$uris");
         val r = remove2(activity, uris)
         println("123-> deleteMediaFile2  r=$r");
@@ -158,6 +158,7 @@ object MediaStorage {
             notifyDeleteEvent(paths)
             scan(paths)
         }
+        return r
     }
 
     private fun notifyDeleteEvent(paths: Array<String>) {

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.TestCamera
+import com.renvofen.jlcam.camera.AlbumItem
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.player.AVIPlayerView
 import com.renvofen.jlcam.ui.home.album.FakeMediaProvider
@@ -97,6 +98,11 @@ class CameraAlbumTest {
         // print it once downloaded: the camera prints its own file, and the progress closes
         menu.performIdentifierAction(R.id.action_print, 0)
         waitUntil { camera.prints().any { it.fid == photo } && !ShadowDialog.getLatestDialog().isShowing }
+        // an item without a fid has nothing to print: the progress closes all the same
+        item.fid = ""
+        menu.performIdentifierAction(R.id.action_print, 0)
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        item.fid = photo
 
         // print another photo of the pager: the camera records it
         pages.currentItem = items(1).indexOfFirst { it.fid == other }
@@ -142,5 +148,35 @@ class CameraAlbumTest {
             frame.getPixel(160, 120) ushr 24 == 0xff
         }
         deleteInPreview(video)
+    }
+
+    @Test
+    fun itemsOfOneFidAreOneInASet() {
+        val seen = AlbumItem().apply { fid = "F1" }
+        assertEquals(setOf(seen), setOf(seen, AlbumItem().apply { fid = "F1"; select = true; downloaded = true }))
+    }
+
+    @Test
+    fun singlePreviewKeepsItsPhotoAcrossARotation() {
+        val camera = TestCamera.camera
+        val photo = camera.takePhoto()
+        Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
+        val controller = Robolectric.buildActivity(CameraAlbumActivity::class.java).setup()
+        val items = ViewModelProviders.of(controller.get()).get(AlbumViewModel::class.java).getItems(1)
+        waitUntil { items.value!!.any { it.fid == photo } }
+        val at = items.value!!.indexOfFirst { it.fid == photo }
+        val photoList = controller.get().findViewById<RecyclerView>(R.id.photoListView)
+        photoList.cell(at).performLongClick()
+        controller.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_download, 0)
+        waitUntil { items.value!![at].downloaded }
+        photoList.cell(at).performClick()
+        waitUntil { controller.get().supportFragmentManager.findFragmentById(R.id.previewContainer) is CameraMediaPreviewFragment }
+
+        controller.recreate()
+        // the recreated preview still acts on its photo
+        val photos = camera.photoCount()
+        val preview = controller.get().supportFragmentManager.findFragmentById(R.id.previewContainer)!!
+        preview.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_delete, 0)
+        waitUntil { camera.photoCount() == photos - 1 }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The settings tab (CameraSettingsFragment in an activity) against the camera stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -140,6 +141,13 @@ class CameraSettingsTest {
             dialog().findViewById<View>(R.id.okButton).performClick()
         })
         assertEquals("1", camera.setting("GPS_En"))
+        // a value without "_" goes as the latitude alone, which the camera refuses
+        row<GPSPreference>().performClick()
+        dialog().findViewById<EditText>(R.id.gpsValueView).setText("22.5")
+        dialog().findViewById<View>(R.id.okButton).performClick()
+        TestCamera.waitUntil { shown(activity.getString(R.string.failed_setting, pref<GPSPreference>().title)) }
+        assertEquals(position, camera.setting("SetGPS_Info"))
+        idle(3000)
         camera.takePhoto()
         row<FormatPreference>().performClick()
         ok()
@@ -164,6 +172,15 @@ class CameraSettingsTest {
                 ?.takeIf { it.preference !== list }
                 ?.let { text(it, R.id.summaryView) } == photoSizes[camera.setting("PhotoResolution")!!.toInt()]
         }
+    }
+
+    @Test
+    fun viewMadeAgainLeavesNoObserverOfTheOldOne() {
+        openSettingsTab()
+        val model = ReflectionHelpers.getField<Lazy<CameraSettingsViewModel>>(fragment, "viewModel\$delegate").value
+        // the view goes (as on the back stack): its result and list observers go with it
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        assertTrue(!model.menuList.hasObservers() && !model.settingResult.hasObservers())
     }
 
     @Test

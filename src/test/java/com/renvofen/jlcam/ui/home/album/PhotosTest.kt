@@ -10,6 +10,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -129,6 +130,13 @@ class PhotosTest {
         waitUntil { camera.prints().size > prints }
         assertEquals(640, camera.prints().last().width)
         WifiCamera.emptyFeatures()
+        // a delete the user declines in the system's dialog keeps the photo in the pager
+        val previewStarted = shadowOf(preview)
+        toolbar.menu.performIdentifierAction(R.id.action_delete, 0)
+        waitUntil { previewStarted.lastIntentSenderRequest != null }
+        previewStarted.callOnActivityResult(previewStarted.lastIntentSenderRequest.requestCode, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("2/2", toolbar.title)
         preview.finish()
 
         // a video plays its frames

@@ -27,6 +27,7 @@ class PreferenceView @JvmOverloads constructor(context: Context, attrs: Attribut
         val attr = intArrayOf(R.attr.selectableItemBackground)
         val typeArray = context.theme.obtainStyledAttributes(attr)
         val drawable = TypedArrayUtils.getDrawable(typeArray,0,0)
+        typeArray.recycle()
         background = drawable
         isClickable = true
 

@@ -65,10 +65,10 @@ class GPSPreferencesDialog(
         okButton.setOnClickListener {
             val s1 = gpsValueView.text.toString()
             // "22.5_114.1" splits into latitude "22.5" and longitude "114.1". When the switch is
-            // off, the stored coordinates are left as they were.
+            // off, the stored coordinates are left as they were. Without "_" the longitude is empty.
             if (preference.entryValue == "1") {
                 preference.latitudeValue = s1.split("_")[0]
-                preference.longitudeValue = s1.split("_")[1]
+                preference.longitudeValue = s1.split("_").getOrElse(1) { "" }
             }
             dialog?.cancel()
             callBack(preference)
