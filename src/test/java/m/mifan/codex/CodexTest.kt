@@ -88,11 +88,12 @@ class CodexTest {
         val connected = Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info)
         val wrongPassword = Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
             .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING)
-        for (i in listOf(connected, "CAM", connected, connected, wrongPassword, null, wrongPassword)) {
-            if (i is String) onWifi(i) else if (i == null) wifi.release() else app.sendBroadcast(i as Intent)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        // another network's CONNECTED is not ours; one success; nothing after release, which drops the request
+        fun send(i: Intent) = app.sendBroadcast(i).also { shadowOf(Looper.getMainLooper()).idle() }
+        send(connected)
+        assertEquals(emptyList<String>(), events) // another network's CONNECTED is not ours
+        onWifi("CAM")
+        for (i in listOf(connected, connected, wrongPassword, null, wrongPassword)) if (i == null) wifi.release() else send(i)
+        // one success; nothing after release, which drops the request
         assertEquals(listOf("ok", "failed true"), events)
         assertEquals(others, shadowOf(cm).networkCallbacks.toSet())
         // the user declines the system's dialog

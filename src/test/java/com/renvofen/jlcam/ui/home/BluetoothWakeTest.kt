@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Device tab, card 1: Bluetooth LE wake-up of the camera, played by Robolectric's Bluetooth shadows. */
@@ -120,6 +121,7 @@ class BluetoothWakeTest {
         fm.beginTransaction().remove(fm.fragments.filterIsInstance<DeviceFragment>().single()).commitNow()
         looper.idleFor(Duration.ofSeconds(2))
         assertTrue(Settings.ACTION_WIFI_SETTINGS !in startedActions(activity))
+        assertTrue(ShadowLog.getLogsForTag("CachException").isEmpty()) // the app's crash record
     }
 
     @Test
