@@ -68,7 +68,6 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
         when (dimensionRatioSide) {
             SIDE_HEIGHT -> {
                 val widthSize = MeasureSpec.getSize(widthMeasureSpec)
-                val widthMode = MeasureSpec.getMode(widthMeasureSpec)
                 val heightMode = MeasureSpec.getMode(heightMeasureSpec)
 
                 // For example, 1080 px wide at 0.5625 gives 607.5, which rounds to 608.
@@ -76,7 +75,7 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
                 // The incoming modes are kept, so the derived height is exact only when the height
                 // spec was already EXACTLY. FrameLayout takes the padding off for the children.
                 super.onMeasure(
-                    MeasureSpec.makeMeasureSpec(widthSize, widthMode),
+                    widthMeasureSpec,
                     MeasureSpec.makeMeasureSpec(
                         heightSize, heightMode
                     )
@@ -85,15 +84,12 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
             SIDE_WIDTH -> {
                 val heightSize = MeasureSpec.getSize(heightMeasureSpec)
                 val widthMode = MeasureSpec.getMode(widthMeasureSpec)
-                val heightMode = MeasureSpec.getMode(heightMeasureSpec)
 
                 // Width is height * ratio, mirroring the height branch.
                 val widthSize = (heightSize * dimensionRatio).roundToInt()
                 super.onMeasure(
                     MeasureSpec.makeMeasureSpec(widthSize, widthMode),
-                    MeasureSpec.makeMeasureSpec(
-                        heightSize, heightMode
-                    )
+                    heightMeasureSpec
                 )
             }
             else -> {

@@ -86,12 +86,13 @@ class VideoTrimWidget @JvmOverloads constructor(
     override fun layout(l: Int, t: Int, r: Int, b: Int) {
         super.layout(l, t, r, b)
         // The bars are placed only while still empty, so later layout passes keep positions the
-        // user has dragged. l, t, r and b are in the parent's coordinates, the bars in this view's.
+        // user has dragged. They are in this view's coordinates (its own width and height), not
+        // the parent's l, t, r and b.
         if (leftTouchBarRect.isEmpty) {
-            leftTouchBarRect.set(0f, 0f, touchBarWidth, (b - t).toFloat())
+            leftTouchBarRect.set(0f, 0f, touchBarWidth, height.toFloat())
         }
         if (rightTouchBarRect.isEmpty) {
-            rightTouchBarRect.set(r - l - touchBarWidth, 0f, (r - l).toFloat(), (b - t).toFloat())
+            rightTouchBarRect.set(width - touchBarWidth, 0f, width.toFloat(), height.toFloat())
         }
     }
 
