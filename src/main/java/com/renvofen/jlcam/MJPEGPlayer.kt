@@ -12,7 +12,7 @@ import java.util.concurrent.Future
 
 class MJPEGPlayer{
     private val threadPool = Executors.newFixedThreadPool(1)
-    private var displayFulter: Future<*>? = null
+    private var displayFuture: Future<*>? = null
     var source:String? = null
 
     private var readyPlay = false
@@ -22,11 +22,11 @@ class MJPEGPlayer{
      * returns.
      */
     private fun workDisplayThread(){
-        displayFulter = threadPool.submit { display() }
+        displayFuture = threadPool.submit { display() }
     }
 
     fun release(){
-        displayFulter?.cancel(true)
+        displayFuture?.cancel(true)
         threadPool.shutdownNow()
     }
 
@@ -68,7 +68,7 @@ class MJPEGPlayer{
 
     fun stop(){
         readyPlay = false
-        displayFulter?.cancel(true)
+        displayFuture?.cancel(true)
     }
 
     private fun display(){

@@ -55,7 +55,7 @@ class MainActivity : BaseAppCompatActivity(),PhotosFragment.AlbumEventDelegate {
         }
         albumViewModel = ViewModelProviders.of(this).get(AlbumViewModel::class.java)
 
-        albumViewModel.wifiObserver(this){event,it->
+        albumViewModel.wifiObserver(this){event,needToastMsg->
             if(event == 1){
                 val config = resources.configuration
                 config.setLocale(Locale.getDefault())
@@ -64,19 +64,19 @@ class MainActivity : BaseAppCompatActivity(),PhotosFragment.AlbumEventDelegate {
                 // not directly from this activity.
                 Toast.makeText(this,mContext.getString(R.string.lost_device),Toast.LENGTH_LONG).show()
             }
-            dispatchWifiEvent(event,it)
+            dispatchWifiEvent(event,needToastMsg)
         }
     }
 
     // event 1: wifi lost, event 2: wifi connected
-    private fun dispatchWifiEvent(event: Int, it: Boolean){
+    private fun dispatchWifiEvent(event: Int, needToastMsg: Boolean){
         if(currentFragment is DeviceFragment){
             when(event){
                 1 ->{
-                    (currentFragment as DeviceFragment).onWifiLost(it)
+                    (currentFragment as DeviceFragment).onWifiLost(needToastMsg)
                 }
                 2 ->{
-                    (currentFragment as DeviceFragment).onWifiConnection(it)
+                    (currentFragment as DeviceFragment).onWifiConnection(needToastMsg)
                 }
             }
         }

@@ -11,9 +11,9 @@ import com.renvofen.jlcam.Preferences
 class AppContext : Application() {
   override fun onCreate() {
     super.onCreate()
-    // Assigned here so get() works; calling get() before onCreate throws, because instant is
+    // Assigned here so get() works; calling get() before onCreate throws, because instance is
     // lateinit.
-    instant = applicationContext
+    instance = applicationContext
     Preferences.init(this)
     val cachException = CachException()
     cachException.attach(this)
@@ -30,8 +30,8 @@ class AppContext : Application() {
   }
 
   companion object {
-    private lateinit var instant: Context
+    private lateinit var instance: Context
     @JvmStatic
-    fun get(): Context = instant
+    fun get(): Context = instance
   }
 }

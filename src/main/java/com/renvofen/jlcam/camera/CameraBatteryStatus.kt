@@ -1,11 +1,11 @@
 package com.renvofen.jlcam.camera
 
+import com.renvofen.jlcam.MLog
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-import unnamed.MLog
 
 class CameraBatteryStatus(private val scope: CoroutineScope, private val callback: (Int) -> Unit) {
   private var workJob: Job? = null

@@ -28,8 +28,8 @@ open class CardDimensionRatioFrameLayout @JvmOverloads constructor(
         // rounded corners.
         clipToOutline = true
         outlineProvider = object : ViewOutlineProvider() {
-            override fun getOutline(view: View, p1: Outline) {
-                p1.setRoundRect(0, 0, view.width, view.height,this@CardDimensionRatioFrameLayout.cornerSize.dp)
+            override fun getOutline(view: View, outline: Outline) {
+                outline.setRoundRect(0, 0, view.width, view.height,this@CardDimensionRatioFrameLayout.cornerSize.dp)
             }
         }
     }

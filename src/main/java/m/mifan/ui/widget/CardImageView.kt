@@ -28,8 +28,8 @@ class CardImageView @JvmOverloads constructor(
         // Without this the image is not clipped to the rounded outline.
         clipToOutline = true
         outlineProvider = object : ViewOutlineProvider() {
-            override fun getOutline(view: View, p1: Outline) {
-                p1.setRoundRect(0, 0, view.width, view.height, cornerSize)
+            override fun getOutline(view: View, outline: Outline) {
+                outline.setRoundRect(0, 0, view.width, view.height, cornerSize)
             }
         }
     }

@@ -35,13 +35,13 @@ class SimpleToolbar @JvmOverloads constructor(context: Context, attrs: Attribute
         // One padding value is applied to all four sides. If the attribute is absent, the layout
         // padding stays.
         if (array.hasValue(R.styleable.SimpleToolbar_navIconPadding)) {
-            val dp5 = array.getDimensionPixelSize(R.styleable.SimpleToolbar_navIconPadding, 5.dp)
-            viewActionReturn.setPadding(dp5, dp5, dp5, dp5)
+            val padding = array.getDimensionPixelSize(R.styleable.SimpleToolbar_navIconPadding, 5.dp)
+            viewActionReturn.setPadding(padding, padding, padding, padding)
         }
 
         if (array.hasValue(R.styleable.SimpleToolbar_actionIconPadding)) {
-            val dp5 = array.getDimensionPixelSize(R.styleable.SimpleToolbar_actionIconPadding, 5.dp)
-            viewAction1.setPadding(dp5, dp5, dp5, dp5)
+            val padding = array.getDimensionPixelSize(R.styleable.SimpleToolbar_actionIconPadding, 5.dp)
+            viewAction1.setPadding(padding, padding, padding, padding)
         }
 
         array.recycle()

@@ -65,7 +65,7 @@ class ConnectionFragment : BaseFragment() {
     override fun onViewInit() {
         super.onViewInit()
         requireView().findViewById<TextView>(R.id.connectButton).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 jumpToPageById()
             }
         })
@@ -75,11 +75,11 @@ class ConnectionFragment : BaseFragment() {
      * Sets the Wi-Fi icon to disconnected; the null check skips it when the layout has no such
      * view.
      */
-    fun onWifiLost(visible: Boolean) {
+    fun onWifiLost(needToastMsg: Boolean) {
         if(requireView().findViewById<ImageView>(R.id.iv_wifi_state) != null) requireView().findViewById<ImageView>(R.id.iv_wifi_state).setImageResource(R.drawable.wifi_disconnect)
     }
 
-    fun onWifiConnection(visible: Boolean) {
+    fun onWifiConnection(needToastMsg: Boolean) {
         if(requireView().findViewById<ImageView>(R.id.iv_wifi_state) != null) requireView().findViewById<ImageView>(R.id.iv_wifi_state).setImageResource(R.drawable.wifi_connect)
     }
 
@@ -154,11 +154,11 @@ class ConnectionFragment : BaseFragment() {
 
                     listDialog?.setOnOpenWifiListener(object : BluetoothListDialog.OnOpenWifiListener{
 
-                        override fun onOpenWifi(name: String?, address: String,bluetoothDevice: BleDevice?) {
+                        override fun onOpenWifi(name: String?, address: String,bleDevice: BleDevice?) {
                             // A scanned BleDevice is connected directly; otherwise the address
                             // string is used.
-                            if(bluetoothDevice != null) {
-                                connectBluetoothByDevice(bluetoothDevice)
+                            if(bleDevice != null) {
+                                connectBluetoothByDevice(bleDevice)
                             }else {
                                 connectBluetooth(address)
                             }
@@ -190,9 +190,9 @@ class ConnectionFragment : BaseFragment() {
                 }
                 listDialog = BluetoothListDialog()
                 listDialog?.setOnOpenWifiListener(object : BluetoothListDialog.OnOpenWifiListener{
-                    override fun onOpenWifi(name: String?, address: String,bluetoothDevice: BleDevice?) {
-                        if(bluetoothDevice != null) {
-                            connectBluetoothByDevice(bluetoothDevice)
+                    override fun onOpenWifi(name: String?, address: String,bleDevice: BleDevice?) {
+                        if(bleDevice != null) {
+                            connectBluetoothByDevice(bleDevice)
                         }else {
                             connectBluetooth(address)
                         }
@@ -255,10 +255,10 @@ class ConnectionFragment : BaseFragment() {
     }
 
     /**
-     * The parameter holds the address picked in the list dialog, handed to BleManager.connect.
+     * The address picked in the list dialog, handed to BleManager.connect.
      */
-    private fun connectBluetooth(name:String) {
-        Log.d("123->","开始蓝牙连接" + name)
+    private fun connectBluetooth(address:String) {
+        Log.d("123->","开始蓝牙连接" + address)
         val progress = ProgressDialog(requireContext())
         progress.setCancelable(false)
         progress.setMessage(getString(R.string.send_bluetooth_instruction))
@@ -274,7 +274,7 @@ class ConnectionFragment : BaseFragment() {
         progress.show()
 
         // 连接设备
-        BleManager.getInstance().connect(name, object : BleGattCallback(){
+        BleManager.getInstance().connect(address, object : BleGattCallback(){
             override fun onStartConnect() {
 
             }
@@ -346,8 +346,8 @@ class ConnectionFragment : BaseFragment() {
      * Same flow as connectBluetooth, but connects through the scanned BleDevice instead of an
      * address string.
      */
-    private fun connectBluetoothByDevice(name:BleDevice) {
-        Log.d("123->","开始蓝牙连接" + name)
+    private fun connectBluetoothByDevice(bleDevice:BleDevice) {
+        Log.d("123->","开始蓝牙连接" + bleDevice)
         val progress = ProgressDialog(requireContext())
         progress.setCancelable(false)
         progress.setMessage(getString(R.string.send_bluetooth_instruction))
@@ -361,7 +361,7 @@ class ConnectionFragment : BaseFragment() {
         progress.show()
 
         // 连接设备
-        BleManager.getInstance().connect(name, object : BleGattCallback(){
+        BleManager.getInstance().connect(bleDevice, object : BleGattCallback(){
             override fun onStartConnect() {
 
             }

@@ -176,8 +176,8 @@ open class MediaPreviewFragment : BaseFragment() {
         // For http URLs, everything after CameraApi.DOWNLOAD goes as fid with an empty path.
         // Other URLs go as path.
         if (url!!.startsWith("http",true)){
-            val emg = url.substring(com.renvofen.jlcam.camera.CameraApi.DOWNLOAD.length)
-            dataSourceDelegate!!.onPrint("", emg)
+            val fid = url.substring(com.renvofen.jlcam.camera.CameraApi.DOWNLOAD.length)
+            dataSourceDelegate!!.onPrint("", fid)
         }else{
             dataSourceDelegate!!.onPrint(url, "")
         }

@@ -81,11 +81,9 @@ abstract class BaseFragment : Fragment() {
     }
 
     private fun dispatcherHiddenChanged(hidden: Boolean) {
-        val fragmentManager = childFragmentManager
-        val fragments = fragmentManager.fragments
-        for (it in fragments) {
-            if (it is BaseFragment && !it.isHidden) {
-                it.onHiddenChanged(hidden)
+        for (fragment in childFragmentManager.fragments) {
+            if (fragment is BaseFragment && !fragment.isHidden) {
+                fragment.onHiddenChanged(hidden)
             }
         }
     }

@@ -162,10 +162,10 @@ class FragmentNavigation(
         return this
     }
 
-    private fun hideAll(beginTransaction: FragmentTransaction) {
+    private fun hideAll(transaction: FragmentTransaction) {
         fragmentManager.fragments.forEach {
             if (it.tag?.startsWith("$TAG:") == true) {
-                beginTransaction.hide(it)
+                transaction.hide(it)
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
+import com.renvofen.jlcam.MLog
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.ResultX
 import m.mifan.ui.widget.frgament.BaseFragment
@@ -20,7 +21,6 @@ import com.renvofen.jlcam.ui.camera.settings.preferences.ResetPreference
 import com.renvofen.jlcam.ui.camera.settings.preferences.WifiPreference
 import com.renvofen.jlcam.ui.camera.settings.sub.GPSPreferencesDialog
 import com.renvofen.jlcam.ui.widget.NiceLinearLayoutManager
-import unnamed.MLog
 
 class CameraSettingsFragment : BaseFragment(), CameraSettingsViewModel.Event {
     private val viewModel by lazy(LazyThreadSafetyMode.NONE) { CameraSettingsViewModel(this, this) }
@@ -163,11 +163,11 @@ class CameraSettingsFragment : BaseFragment(), CameraSettingsViewModel.Event {
         viewModel.refresh()
     }
 
-    fun onWifiConnection(visible: Boolean) {
+    fun onWifiConnection(needToastMsg: Boolean) {
 
     }
 
-    fun onWifiLost(visible: Boolean) {
+    fun onWifiLost(needToastMsg: Boolean) {
 
     }
 

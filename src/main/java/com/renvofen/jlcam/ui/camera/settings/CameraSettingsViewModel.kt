@@ -3,6 +3,7 @@ package com.renvofen.jlcam.ui.camera.settings
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 
+import com.renvofen.jlcam.MLog
 import com.renvofen.jlcam.camera.ResultX
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.camera.settings.Menu
@@ -15,8 +16,6 @@ import com.renvofen.jlcam.ui.camera.settings.preferences.Preference
 import com.renvofen.jlcam.ui.camera.settings.preferences.ResetPreference
 import com.renvofen.jlcam.ui.camera.settings.preferences.TimeLapsePreference
 import com.renvofen.jlcam.ui.camera.settings.preferences.WifiPreference
-
-import unnamed.MLog
 
 /**
  * Loads the settings menu on construction and sends each change to the camera. Results come back

@@ -116,10 +116,10 @@ class AlbumViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Calls [block] on the main thread when Android reports a Wi-Fi change that takes the phone off
-     * the camera's Wi-Fi (event 1) or onto it (event 2), until [owner] is destroyed. The Boolean
-     * (needToastMsg in DeviceFragment) is true: each report is a real change.
+     * the camera's Wi-Fi (event 1) or onto it (event 2), until [owner] is destroyed. needToastMsg is
+     * true: each report is a real change.
      */
-    fun wifiObserver(owner: LifecycleOwner, block: (event: Int, it: Boolean) -> Unit) {
+    fun wifiObserver(owner: LifecycleOwner, block: (event: Int, needToastMsg: Boolean) -> Unit) {
         val cm = getApplication<Application>()
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val handler = Handler(Looper.getMainLooper())

@@ -123,10 +123,10 @@ class PreferenceBuilder(private val json: String, private val currentValueDelega
                             it
                         }
                     }
-                val min1 = array.optJSONObject(0)?.finMaxAndMinTimeValue(timeValueType,false)?:""
-                val min2 = array.optJSONObject(1)?.finMaxAndMinTimeValue(timeValueType,false)?:""
-                val max1 = array.optJSONObject(0)?.finMaxAndMinTimeValue(timeValueType,true)?:""
-                val max2 = array.optJSONObject(1)?.finMaxAndMinTimeValue(timeValueType,true)?:""
+                val min1 = array.optJSONObject(0)?.findMaxAndMinTimeValue(timeValueType,false)?:""
+                val min2 = array.optJSONObject(1)?.findMaxAndMinTimeValue(timeValueType,false)?:""
+                val max1 = array.optJSONObject(0)?.findMaxAndMinTimeValue(timeValueType,true)?:""
+                val max2 = array.optJSONObject(1)?.findMaxAndMinTimeValue(timeValueType,true)?:""
                 // Up to three items are read. Missing ones become empty strings.
                 val entry1 = items.getOrNull(0)?.name ?: ""
                 val entry1Time = items.getOrNull(0)?.caption ?: ""
@@ -243,7 +243,7 @@ class PreferenceBuilder(private val json: String, private val currentValueDelega
         }
     }
 
-    private fun JSONObject.finMaxAndMinTimeValue(type: Int,isMax:Boolean): String {
+    private fun JSONObject.findMaxAndMinTimeValue(type: Int,isMax:Boolean): String {
         return when(type){
             1 ->{
                 if(isMax){

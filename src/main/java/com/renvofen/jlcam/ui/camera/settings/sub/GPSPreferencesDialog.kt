@@ -24,14 +24,14 @@ class GPSPreferencesDialog(
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_gps_preferences, null)
         val okButton = view.findViewById<View>(R.id.okButton)
         val cancelButton = view.findViewById<View>(R.id.cancelButton)
-        val s = view.findViewById<Switch>(com.renvofen.app.qiyue.R.id.switchView)
+        val switchView = view.findViewById<Switch>(com.renvofen.app.qiyue.R.id.switchView)
         val switchTitle = view.findViewById<TextView>(R.id.switchTitle)
         val titleView = view.findViewById<TextView>(com.renvofen.app.qiyue.R.id.titleView)
         val gpsValueView = view.findViewById<EditText>(R.id.gpsValueView)
 
         // entryValue "1" means on; any other value shows the switch off and hides the field.
         // INVISIBLE keeps the field's space in the layout.
-        s.isChecked = preference.entryValue == "1"
+        switchView.isChecked = preference.entryValue == "1"
         gpsValueView.visibility =
             if (preference.entryValue == "1") View.VISIBLE else View.INVISIBLE
         switchTitle.text = preference.title
@@ -44,7 +44,7 @@ class GPSPreferencesDialog(
         }
 
         cancelButton.setOnClickListener { dialog?.cancel() }
-        s.setOnCheckedChangeListener { _, checkValue ->
+        switchView.setOnCheckedChangeListener { _, checkValue ->
             gpsValueView.visibility = if (checkValue) View.VISIBLE else View.INVISIBLE
             if (checkValue) {
                 // The switch writes straight into the preference, so the new value stays even if
@@ -63,12 +63,12 @@ class GPSPreferencesDialog(
         }
 
         okButton.setOnClickListener {
-            val s1 = gpsValueView.text.toString()
+            val gpsValue = gpsValueView.text.toString()
             // "22.5_114.1" splits into latitude "22.5" and longitude "114.1". When the switch is
             // off, the stored coordinates are left as they were. Without "_" the longitude is empty.
             if (preference.entryValue == "1") {
-                preference.latitudeValue = s1.split("_")[0]
-                preference.longitudeValue = s1.split("_").getOrElse(1) { "" }
+                preference.latitudeValue = gpsValue.split("_")[0]
+                preference.longitudeValue = gpsValue.split("_").getOrElse(1) { "" }
             }
             dialog?.cancel()
             callBack(preference)

@@ -1,4 +1,4 @@
-package unnamed
+package com.renvofen.jlcam
 
 import android.util.Log
 
