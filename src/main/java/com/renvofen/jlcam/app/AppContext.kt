@@ -15,18 +15,17 @@ class AppContext : Application() {
     // lateinit.
     instance = applicationContext
     Preferences.init(this)
-    val cachException = CachException()
-    cachException.attach(this)
+    CachException().attach(this)
     NetworkUtils.bindToWifi(this)
 
     BleManager.getInstance()
       .init(this)
-    val bleManager = BleManager.getInstance()
+    BleManager.getInstance()
       .enableLog(true)
       .setReConnectCount(4, 2000)
       .setSplitWriteNum(20)
       .setConnectOverTime(10000)
-    bleManager.setOperateTimeout(5000)
+      .setOperateTimeout(5000)
   }
 
   companion object {

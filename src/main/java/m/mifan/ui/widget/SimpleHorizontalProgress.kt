@@ -42,7 +42,7 @@ class SimpleHorizontalProgress @JvmOverloads constructor(context: Context, attrs
 
         // Max must be read before progress, because the progress setter checks against max.
         max = array.getInteger(R.styleable.SimpleHorizontalProgress_android_max, max)
-        progress = array.getInteger(R.styleable.SimpleHorizontalProgress_android_progress, progress.toInt())
+        progress = array.getInteger(R.styleable.SimpleHorizontalProgress_android_progress, progress)
         cornerRadius = array.getDimension(R.styleable.SimpleHorizontalProgress_cornerRadius, cornerRadius)
         array.recycle()
     }

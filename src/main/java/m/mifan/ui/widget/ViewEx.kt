@@ -40,7 +40,7 @@ var View.enable: Boolean
 fun Context.toast(msg: Any, gravity: Int = -1, duration: Int = Toast.LENGTH_SHORT) {
     // An Int is taken as a string resource id. Gravity -1 keeps the default placement.
     val toast = when (msg) {
-        is Int -> Toast.makeText(this@toast, msg, duration)
+        is Int -> Toast.makeText(this, msg, duration)
         is String -> Toast.makeText(this, msg, duration)
         else -> Toast.makeText(this, msg.toString(), duration)
     }

@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.lifecycle.LifecycleOwner
 import com.clj.fastble.BleManager
 import com.clj.fastble.callback.BleGattCallback
 import com.clj.fastble.callback.BleWriteCallback
@@ -29,7 +28,6 @@ import com.renvofen.jlcam.ui.camera.ConnectionViewModel
 import com.renvofen.jlcam.ui.camera.ControlActivity
 import com.renvofen.jlcam.ui.widget.BluetoothListDialog
 import com.renvofen.jlcam.ui.widget.SelectDialog
-import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.delay
 
 class ConnectionFragment : BaseFragment() {
@@ -55,7 +53,7 @@ class ConnectionFragment : BaseFragment() {
      * on the main thread.
      */
     private val viewModel by lazy(LazyThreadSafetyMode.NONE) {
-        ConnectionViewModel(this as LifecycleOwner)
+        ConnectionViewModel(this)
     }
 
     override fun layout() = R.layout.frg_connect

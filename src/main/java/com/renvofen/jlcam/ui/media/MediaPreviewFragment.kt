@@ -37,7 +37,7 @@ open class MediaPreviewFragment : BaseFragment() {
         list.clear()
         // Requires setDataSourceDelegate before the view is built, or the lateinit access throws.
         // Copies the delegate's list, so later changes to it are not seen here.
-        list.addAll(dataSourceDelegate!!.mediaList)
+        list.addAll(dataSourceDelegate.mediaList)
         adapter = MediaPreviewPagerAdapter(list) {
         }
         viewPagerView.adapter = adapter
@@ -132,11 +132,11 @@ open class MediaPreviewFragment : BaseFragment() {
         // goes through the callback path and uses only the URL. Otherwise it goes through the
         // suspend path with the item's Uri.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || uri == null) {
-            dataSourceDelegate!!.deleteMedia(url!!) {
+            dataSourceDelegate.deleteMedia(url!!) {
                 if (!it) return@deleteMedia
                 adapter.removeAt(viewPagerView!!.currentItem)
                 if (list.isEmpty()) {
-                    dataSourceDelegate!!.onEmpty()
+                    dataSourceDelegate.onEmpty()
                 } else {
                     updatePageTitle(viewPagerView!!.currentItem)
                 }
@@ -147,11 +147,11 @@ open class MediaPreviewFragment : BaseFragment() {
                     // Runs on the main thread. The page is removed only once deleteMedia2
                     // reports the file deleted.
                     if (!dataSourceDelegate
-                        .deleteMedia2(requireActivity(), uri!!, url!!)) return@withContext
+                        .deleteMedia2(requireActivity(), uri, url!!)) return@withContext
                     list.removeAt(viewPagerView!!.currentItem)
                     adapter.notifyDataSetChanged()
                     if (list.isEmpty()) {
-                        dataSourceDelegate!!.onEmpty()
+                        dataSourceDelegate.onEmpty()
                     } else {
                         updatePageTitle(viewPagerView!!.currentItem)
                     }
@@ -177,9 +177,9 @@ open class MediaPreviewFragment : BaseFragment() {
         // Other URLs go as path.
         if (url!!.startsWith("http",true)){
             val fid = url.substring(com.renvofen.jlcam.camera.CameraApi.DOWNLOAD.length)
-            dataSourceDelegate!!.onPrint("", fid)
+            dataSourceDelegate.onPrint("", fid)
         }else{
-            dataSourceDelegate!!.onPrint(url, "")
+            dataSourceDelegate.onPrint(url, "")
         }
     }
 }

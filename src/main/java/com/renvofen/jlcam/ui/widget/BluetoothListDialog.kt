@@ -30,7 +30,7 @@ import com.renvofen.jlcam.R
 import com.renvofen.jlcam.adapter.BluetoothAdapter
 import com.renvofen.jlcam.adapter.BluetoothBean
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -145,7 +145,7 @@ class BluetoothListDialog : DialogFragment() {
             //设置窗体宽度
             layoutParams.width = 4 * mScreenWidth / 5
             //设置窗体高度
-            layoutParams.height = 1 * mScreenHeight / 2
+            layoutParams.height = mScreenHeight / 2
             window.attributes = layoutParams
         }
         //返回对话框
@@ -262,7 +262,7 @@ class BluetoothListDialog : DialogFragment() {
         Log.d("123->","BluetoothListDialog searchBluetooth")
         mainScope.launch {
             // 记录本次扫描是否有结果
-            val hasScanResult = Ref.BooleanRef()
+            val hasScanResult = AtomicBoolean()
             // Each call gets its own flag, so a retry's result does not affect an earlier scan's
             // check.
             BleManager.getInstance().scan(BluetoothScanCallback(this@BluetoothListDialog, hasScanResult))
@@ -301,6 +301,6 @@ class BluetoothListDialog : DialogFragment() {
             checkDeviceStatus
         )
         // True only when one of the three profiles reports STATE_CONNECTED.
-        return if (checkDeviceStatus == -1) false else true
+        return checkDeviceStatus != -1
     }
 }

@@ -136,7 +136,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
                         or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         or View.SYSTEM_UI_FLAG_FULLSCREEN
                         or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-            context?.window?.apply {
+            context.window?.apply {
                 // Saved before being set to black, for onDetach to restore.
                 lastStatusBarColor = statusBarColor
                 statusBarColor = Color.BLACK
@@ -149,7 +149,7 @@ class CameraAviMediaPreviewFragment : BaseFragment() {
         (context as? Activity)?.also { context ->
             context.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             context.window.decorView.systemUiVisibility = lastsystemUiVisibility
-            context?.window?.apply {
+            context.window?.apply {
                 statusBarColor = lastStatusBarColor
             }
         }

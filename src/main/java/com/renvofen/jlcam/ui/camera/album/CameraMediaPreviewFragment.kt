@@ -38,7 +38,7 @@ class CameraMediaPreviewFragment : BaseFragment() {
        GlideApp.with(requireContext())
            .load(url)
            .diskCacheStrategy(DiskCacheStrategy.NONE)
-           .into(requireView().findViewById<PhotoView>(R.id.photoView))
+           .into(imageView)
     }
 
 

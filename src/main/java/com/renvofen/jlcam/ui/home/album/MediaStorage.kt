@@ -16,8 +16,6 @@ import androidx.lifecycle.LifecycleOwner
 import com.renvofen.jlcam.app.AppContext
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
-import kotlin.LazyThreadSafetyMode
-import kotlin.lazy
 
 @Suppress("MemberVisibilityCanBePrivate", "unused", "UsePropertyAccessSyntax")
 object MediaStorage {

@@ -47,8 +47,7 @@ class PreferenceView @JvmOverloads constructor(context: Context, attrs: Attribut
                 this.setPreferenceEnable(pref.enable)
                 val titleView = this.findViewById<TextView>(R.id.titleView)
                 titleView.text = pref.title
-                val summary = pref.summary.length
-                if (summary>0){
+                if (pref.summary.isNotEmpty()){
                     val summaryView = this.findViewById<TextView>(R.id.summaryView)
                     summaryView.visibility = View.VISIBLE
                     summaryView.text = pref.summary

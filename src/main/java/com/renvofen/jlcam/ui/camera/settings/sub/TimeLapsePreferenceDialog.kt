@@ -30,7 +30,7 @@ class TimeLapsePreferenceDialog(
     /**
      * The result is handed to viewDelegate in doneButtonClickEvent instead.
      */
-    override fun getResult(): Any = throw NotImplementedError("An operation is not implemented: not implemented")
+    override fun getResult(): Any = TODO("not implemented")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
