@@ -29,8 +29,8 @@ object WifiCamera {
     var featuresEnable: FeaturesEnable = FeaturesEnable()
         private set
 
-    const val MEDIA_TYPE_PHOTO = 1
-    const val MEDIA_TYPE_VIDEO = 2
+    const val MEDIA_TYPE_PHOTO = CameraApi.MEDIA_TYPE_PHOTO
+    const val MEDIA_TYPE_VIDEO = CameraApi.MEDIA_TYPE_VIDEO
 
 
     fun emptyFeatures() {
@@ -91,7 +91,7 @@ object WifiCamera {
      * Remembers the last media mode so checkPreviewEnable can switch back to it after Setup or
      * Storage.
      */
-    private var currentMediaMode: String = "VideoCapture"
+    private var currentMediaMode: String = CameraMode.VIDEO_CAPTURE
 
     private var cacheDicJson = ""
 
@@ -99,7 +99,7 @@ object WifiCamera {
 
     suspend fun connection(): Boolean {
         // 设备连接后将其（重置）设置 为 上电模式
-        setMode("Setup")
+        setMode(CameraMode.SETUP)
 
         val dicJson = if (cacheDicJson.isEmpty()) {
             // A failed fetch leaves the cache empty, so the next connection retries it; translate
@@ -124,7 +124,7 @@ object WifiCamera {
         // checkFeaturesEnable switches to Setup again, so it runs only after VideoCapture has
         // succeeded.
         return try {
-            setMode("VideoCapture").success.also {
+            setMode(CameraMode.VIDEO_CAPTURE).success.also {
                 checkFeaturesEnable()
             }
         } catch (exception: Exception) {
@@ -181,7 +181,7 @@ object WifiCamera {
 
     suspend fun getMediaList(page: Int): List<AlbumItem>? {
         // Returns null rather than an empty list when the camera won't enter Storage.
-        if (!setMode("Storage").success) {
+        if (!setMode(CameraMode.STORAGE).success) {
             return null
         }
         cameraApi.getMediaList(page).await()
@@ -192,7 +192,7 @@ object WifiCamera {
 
     suspend fun getMediaFiles(type: Int, page: Int): List<AlbumItem> {
         // Only page 0 switches to Storage; later pages rely on the mode still being Storage.
-        if (page == 0 && !setMode("Storage").success) {
+        if (page == 0 && !setMode(CameraMode.STORAGE).success) {
             return emptyList()
         }
         val typeString = when (type) {
@@ -344,7 +344,7 @@ object WifiCamera {
      */
     suspend fun checkFeaturesEnable(): FeaturesEnable {
         try {
-            val smResult = setMode("Setup")
+            val smResult = setMode(CameraMode.SETUP)
             // Any failure, including exceptions swallowed below, returns the previous flags
             // unchanged.
             if (!smResult.success) return featuresEnable

@@ -313,7 +313,7 @@ class ConnectionFragment : BaseFragment() {
                                 delay(1000)
                                 // The result comes back under REQUEST_SET_WIFI, where
                                 // connectCamera runs only if the phone is on the camera AP.
-                                requireActivity().startActivityForResult(Intent("android.settings.WIFI_SETTINGS"), ConnectionFragment.REQUEST_SET_WIFI)
+                                requireActivity().startActivityForResult(Intent(Settings.ACTION_WIFI_SETTINGS), REQUEST_SET_WIFI)
                             }
                         }
 
@@ -394,7 +394,7 @@ class ConnectionFragment : BaseFragment() {
                             viewModel.launch {
                                 Toast.makeText(requireContext(),R.string.to_connect_wifi, Toast.LENGTH_SHORT).show()
                                 delay(1000)
-                                requireActivity().startActivityForResult(Intent("android.settings.WIFI_SETTINGS"), ConnectionFragment.REQUEST_SET_WIFI)
+                                requireActivity().startActivityForResult(Intent(Settings.ACTION_WIFI_SETTINGS), REQUEST_SET_WIFI)
                             }
                         }
 

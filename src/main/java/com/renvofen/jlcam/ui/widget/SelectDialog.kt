@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.ui.home.DeviceFragment
 
 /**
  * Offers two choices: open the system Wi-Fi settings, or hand off to the Bluetooth callback.
@@ -105,10 +106,10 @@ class SelectDialog : DialogFragment() {
         btBlueTooth = contentView.findViewById(R.id.bt_bluetooth_open)
         btConnectWifi.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // The result goes to the host activity with request code 4321, not to this
-                // fragment.
+                // The result goes to the host activity with request code REQUEST_TWO_SET_WIFI, not
+                // to this fragment.
                 requireActivity().startActivityForResult(
-                    Intent(Settings.ACTION_WIFI_SETTINGS), 4321)
+                    Intent(Settings.ACTION_WIFI_SETTINGS), DeviceFragment.REQUEST_TWO_SET_WIFI)
                 hideDialog()
             }
         })

@@ -4,6 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 
 import com.renvofen.jlcam.MLog
+import com.renvofen.jlcam.camera.CameraMode
 import com.renvofen.jlcam.camera.ResultX
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.camera.settings.Menu
@@ -64,7 +65,7 @@ class CameraSettingsViewModel(
     fun refresh() {
         launch {
             //设置模式
-            WifiCamera.setMode("Setup")
+            WifiCamera.setMode(CameraMode.SETUP)
             // Preferences are read only after the camera has been switched into setup mode.
             menuList.value = ResultX.Success(WifiCamera.getPreferences())
             //时间同步

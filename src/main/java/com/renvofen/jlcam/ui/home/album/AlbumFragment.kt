@@ -11,6 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.ui.SpaceLineItemDecoration
 import m.mifan.ui.widget.frgament.ViewPagerFragment
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ class AlbumFragment : ViewPagerFragment() {
         fun new(type: Int) = AlbumFragment().apply { arguments = bundleOf(EX_TYPE to type) }
     }
 
-    private var type = 1
+    private var type = WifiCamera.MEDIA_TYPE_PHOTO
     private lateinit var adapter: AlbumListAdapter
     private lateinit var viewModel: AlbumViewModel
 
@@ -161,7 +162,7 @@ class AlbumFragment : ViewPagerFragment() {
         }
         val shareBuilder = ShareCompat.IntentBuilder
             .from(requireActivity())
-            .setType(if (type == 2) "video/*" else "image/*")
+            .setType(if (type == WifiCamera.MEDIA_TYPE_VIDEO) "video/*" else "image/*")
         val context= requireContext()
         selectList.forEach {
             shareBuilder.addStream(MediaStorage.getUri(context, it.filePath))

@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import com.renvofen.jlcam.BuildConfig
 import com.renvofen.jlcam.app.AppContext
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
@@ -21,7 +22,7 @@ import kotlinx.coroutines.CompletableDeferred
 object MediaStorage {
 
     // 本地相册文件夹名
-    private const val LOCAL_ALBUM_DIR = "WiFiTrailCamera"
+    private const val LOCAL_ALBUM_DIR = BuildConfig.ALBUM_NAME
     private const val OLD_LOCAL_ALBUM_DIR = "FKCamera"
 
     // 媒体数据变化事件接口
@@ -66,7 +67,7 @@ object MediaStorage {
     // 获得文件对应的uri，Android 7.0及更高版本通过媒体库查询
     fun getUri(context: Context, path: String): Uri {
         // android 7.0以上
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getUri(context.contentResolver, path)
         } else {
             Uri.fromFile(File(path))
@@ -75,7 +76,7 @@ object MediaStorage {
 
     // 显示媒体文件
     fun view(context: Context, path: String, isVideo: Boolean) {
-        val uri = if (Build.VERSION.SDK_INT >= 24) {
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getUri(context.contentResolver, path);
         } else {
             Uri.fromFile(File(path));
